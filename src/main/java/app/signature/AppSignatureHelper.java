@@ -1,0 +1,59 @@
+package app.signature;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.util.Base64;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import k7.Preconditions;
+
+public final class AppSignatureHelper {
+
+    public static final AppSignatureHelper INSTANCE = new AppSignatureHelper();
+
+
+    private AppSignatureHelper() {
+    }
+
+    public static final String getSignatureHash(Context context) {
+        Preconditions.checkNotNull(context, "ctx");
+        try {
+            PackageManager pm = context.getPackageManager();
+            String packageName = context.getPackageName();
+            // 64 is PackageManager.GET_SIGNATURES
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, 64);
+            Signature[] signatures = packageInfo.signatures;
+            StringBuilder builder = new StringBuilder();
+            // digest() resets the instance, so each hash covers one signature only.
+            MessageDigest mDigest = MessageDigest.getInstance("SHA1");
+            int len = signatures.length;
+            for (int i = 0; i < len; i++) {
+                Signature signature = signatures[i];
+                Signature s = signature;
+                mDigest.update(s.toByteArray());
+                // Flag 0 is Base64.DEFAULT, which ends output with a newline. A 20-byte SHA-1
+                // gives 28 characters plus that newline.
+                String hash = Base64.encodeToString(mDigest.digest(), 0);
+                builder.append(hash);
+                builder.append(":");
+            }
+            // Removes the trailing colon, so two signatures give "A:B".
+            int offset = builder.length() > 0?1:0;
+            if(offset != 0) {
+                builder.setLength(builder.length() - offset);
+            }
+
+            String hash1 = builder.toString();
+            Preconditions.checkExpressionValueIsNotNull(hash1, "sb.toString()");
+            return hash1;
+        } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
+            // A failed package lookup or a missing algorithm returns an empty string instead of
+            // throwing.
+            return "";
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.galtarix.inputmethod.latin;
+
+/**
+ * Empty resource id table.
+ */
+@SuppressWarnings("unused")
+public final class UnusedResourceIdsB {
+
+    /**
+     * Declares no fields, so instances carry no state.
+     */
+    public UnusedResourceIdsB() {}
+}

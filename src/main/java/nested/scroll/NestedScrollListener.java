@@ -1,0 +1,13 @@
+package nested.scroll;
+
+import android.view.View;
+
+/**
+ * Receives the distance target used and the distance left over for one step.
+ */
+public interface NestedScrollListener extends NestedScrollBase{
+
+    void onNestedScroll(View target, int dxConsumed, int dyConsumed,
+                        int dxUnconsumed, int dyUnconsumed,
+                        int type, int[] consumed);
+}
