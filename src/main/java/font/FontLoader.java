@@ -11,8 +11,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import graphics.TypefaceCompat;
-import util.ResultConsumer;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 /**
  * Helper class for loading fonts off the UI thread.
@@ -22,8 +26,8 @@ class FontLoader {
      * Successful typefaces are kept here under createCacheKey keys. Failed loads are never stored,
      * so a later request tries the fetch again.
      */
-    final static androidx.collection.e_2<String, Typeface> typefaceCache =
-            new androidx.collection.e_2<>(16);
+    final static LruCache<String, Typeface> typefaceCache =
+            new LruCache<>(16);
     private final static ExecutorService executor =
             FontExecutors.createExecutor("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND,
                     10000 /* keepalive ms. */);
@@ -35,8 +39,8 @@ class FontLoader {
      * Maps each cache key to the callbacks waiting on one in-flight fetch. A key is present only
      * while its fetch is running.
      */
-    final static androidx.collection.g_2<String, ArrayList<ResultConsumer<FontLoadResult>>>
-            pendingRequests = new androidx.collection.g_2<>();
+    final static SimpleArrayMap<String, ArrayList<Consumer<FontLoadResult>>>
+            pendingRequests = new SimpleArrayMap<>();
 
     /**
      * Holds either a typeface with status 0, or a non-zero status with a null typeface.
@@ -76,20 +80,20 @@ class FontLoader {
      * status code when there are actually no results.
      */
     @SuppressLint("WrongConstant")
-    private static int getResultStatus(FontFamilyResult.FontFetchResult fontFetchResult) {
+    private static int getResultStatus(FontsContractCompat.FontFamilyResult fontFetchResult) {
         // A fetch status of 1 maps to -2 and any other non-zero status maps to -3. For example, 2
         // gives -3.
         if (fontFetchResult.getStatusCode() != 0) {
             return fontFetchResult.getStatusCode() != 1 ? -3 : -2;
         }
 
-        FontFamilyResult.FontEntry[] entries = fontFetchResult.getEntries();
+        FontsContractCompat.FontInfo[] entries = fontFetchResult.getFonts();
         // Status 0 with no entries still counts as a failure, reported as 1.
         if (entries == null || entries.length == 0) {
             return 1;
         }
 
-        for (FontFamilyResult.FontEntry entry : entries) {
+        for (FontsContractCompat.FontInfo entry : entries) {
             int resultCode = entry.getResultCode();
             // The first failing entry decides the result. A negative code becomes -3 and a
             // positive one passes through, so 3 stays 3.
@@ -112,9 +116,9 @@ class FontLoader {
             return new FontLoadResult(typeface);
         }
         // If not we do an actual fetch.
-        FontFamilyResult.FontFetchResult fontFetchResult;
+        FontsContractCompat.FontFamilyResult fontFetchResult;
         try {
-            fontFetchResult = FontProvider.fetchFonts(context, request, null);
+            fontFetchResult = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // A provider package that cannot be found is reported as -1.
             return new FontLoadResult(-1);
@@ -125,7 +129,7 @@ class FontLoader {
             return new FontLoadResult(resultStatus);
         }
         typeface = TypefaceCompat.createFromFontInfo(context, null,
-                fontFetchResult.getEntries(), style);
+                fontFetchResult.getFonts(), style);
         if (typeface != null) {
             typefaceCache.put(initialCacheKey, typeface);
             return new FontLoadResult(typeface);
@@ -146,8 +150,8 @@ class FontLoader {
         }
 
         // Register a new callback in the request map.
-        final ResultConsumer<FontLoadResult> reply =
-                new ResultConsumer<FontLoadResult>() {
+        final Consumer<FontLoadResult> reply =
+                new Consumer<FontLoadResult>() {
                     @Override
                     public void accept(FontLoadResult result) {
                         callback.onResult(result);
@@ -156,7 +160,7 @@ class FontLoader {
         synchronized (FontLoader.lock) {
             // The pendingReplies stores the registered callback requests.
             // If the current request exists, we just combine them.
-            ArrayList<ResultConsumer<FontLoadResult>> pendingReplies =
+            ArrayList<Consumer<FontLoadResult>> pendingReplies =
                     FontLoader.pendingRequests.get(key);
             // A fetch for this key is already running, so this caller just waits for its result.
             if (pendingReplies != null) {
@@ -180,11 +184,11 @@ class FontLoader {
         executor = executor == null ? FontLoader.executor : executor;
 
         // The fetcher is executed and the reply sends the result.
-        FontExecutors.execute(executor, fetcher, new ResultConsumer<FontLoadResult>() {
+        FontExecutors.execute(executor, fetcher, new Consumer<FontLoadResult>() {
             @Override
             public void accept(FontLoadResult result) {
                 // The pending replies are retrieved using the cache key and the result is sent
-                final ArrayList<ResultConsumer<FontLoadResult>> reply;
+                final ArrayList<Consumer<FontLoadResult>> reply;
                 synchronized (FontLoader.lock) {
                     reply = FontLoader.pendingRequests.get(key);
                     if (reply == null) {

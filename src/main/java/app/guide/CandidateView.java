@@ -243,7 +243,7 @@ public class CandidateView extends View {
             case MotionEvent.ACTION_MOVE:
                 // Dragging above the view picks the selected candidate.
                 if (y <= 0 && selectedIndex >= 0) {
-                    service.pickSuggestion(selectedIndex);
+                    service.pickSuggestionManually(selectedIndex);
                     selectedIndex = -1;
                 }
                 break;
@@ -251,7 +251,7 @@ public class CandidateView extends View {
                 // setService must have been called before touches arrive. The pick uses the index
                 // set by the last draw under the finger.
                 if (!userScrolled && selectedIndex >= 0) {
-                    service.pickSuggestion(selectedIndex);
+                    service.pickSuggestionManually(selectedIndex);
                 }
                 selectedIndex = -1;
                 clearTouch();

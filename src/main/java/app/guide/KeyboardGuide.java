@@ -103,16 +103,16 @@ public class KeyboardGuide {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(position == 0) {
-                    keyboard.setPreviewEnabled(false);
-                    keyboard.setBeginnerGuideEnabled(false);
+                    keyboard.setPreviewOn(false);
+                    keyboard.setGuideOn(false);
                 }
                 else if(position == 1) {
-                    keyboard.setPreviewEnabled(true);
-                    keyboard.setBeginnerGuideEnabled(false);
+                    keyboard.setPreviewOn(true);
+                    keyboard.setGuideOn(false);
                 }
                 else if(position == 2) {
-                    keyboard.setPreviewEnabled(true);
-                    keyboard.setBeginnerGuideEnabled(true);
+                    keyboard.setPreviewOn(true);
+                    keyboard.setGuideOn(true);
                 }
             }
         });
@@ -132,14 +132,14 @@ public class KeyboardGuide {
         builder.setPositiveButton("확인", null);
 
         AlertDialog alertDialog = builder.create();
-        SystemUtils.showDialogWithToken(alertDialog, this.keyboard.getDialogToken());
+        SystemUtils.showDialogWithToken(alertDialog, this.keyboard.getWindowToken());
     }
 
     public void checkGuideUsage(SharedPreferences sharedPref) {
         if (usingDays == -1) {
             usingDays = sharedPref.getInt("guide_using_days", 0);
         }
-        if(this.keyboard.isPreviewEnabled() && this.keyboard.isBeginnerGuideEnabled()) {
+        if(this.keyboard.isPreviewOn() && this.keyboard.isGuideOn()) {
             long lastDate = sharedPref.getLong("last_guide_used_date", 0);
             long currentDate = System.currentTimeMillis();
             if (lastDate == 0) {

@@ -9,7 +9,7 @@ import android.util.Base64;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import k7.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppSignatureHelper {
 
@@ -20,7 +20,7 @@ public final class AppSignatureHelper {
     }
 
     public static final String getSignatureHash(Context context) {
-        Preconditions.checkNotNull(context, "ctx");
+        Intrinsics.checkNotNull(context, "ctx");
         try {
             PackageManager pm = context.getPackageManager();
             String packageName = context.getPackageName();
@@ -48,7 +48,7 @@ public final class AppSignatureHelper {
             }
 
             String hash1 = builder.toString();
-            Preconditions.checkExpressionValueIsNotNull(hash1, "sb.toString()");
+            Intrinsics.checkExpressionValueIsNotNull(hash1, "sb.toString()");
             return hash1;
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
             // A failed package lookup or a missing algorithm returns an empty string instead of

@@ -64,8 +64,9 @@ public class InputPromptController {
 
     public void onResume() {
         promptPending = false;
-        // A prompt needs launchCount above 10 and more than promptIntervalMillis (10 s) since
-        // startPromptCycle last ran.
+        this.launchCount++;
+        // Each call counts one key press. A prompt needs launchCount above 10 and more than
+        // promptIntervalMillis (10 s) since startPromptCycle last ran.
         if (this.launchCount > 10) {
             long timeSinceLastPrompt = System.currentTimeMillis() - lastShownTime;
             if (timeSinceLastPrompt > promptIntervalMillis) {

@@ -3,6 +3,9 @@ package nested.scroll;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewParentCompat;
+
 /**
  * Tracks one nested-scrolling parent per input type. Each dispatch goes only to the parent that
  * startNestedScroll recorded for that type.
@@ -34,7 +37,7 @@ public class NestedScrollHelper {
         if (isNestedScrollingEnabled()) {
             ViewParent parent = getNestedScrollParent(TYPE_TOUCH);
             if (parent != null) {
-                return ViewParentHelper.onNestedFling(parent, view, velocityX, velocityY,
+                return ViewParentCompat.onNestedFling(parent, view, velocityX, velocityY,
                         consumed);
             }
         }
@@ -46,7 +49,7 @@ public class NestedScrollHelper {
         if (isNestedScrollingEnabled()) {
             ViewParent parent = getNestedScrollParent(TYPE_TOUCH);
             if (parent != null) {
-                return ViewParentHelper.onNestedPreFling(parent, view, velocityX, velocityY);
+                return ViewParentCompat.onNestedPreFling(parent, view, velocityX, velocityY);
             }
         }
         return false;
@@ -95,7 +98,7 @@ public class NestedScrollHelper {
                 // Cleared before dispatch, so consumedX reflects only what this parent took.
                 consumed[0] = 0;
                 consumed[1] = 0;
-                ViewParentHelper.onNestedPreScroll(parent, view, dx, dy, consumed, type);
+                ViewParentCompat.onNestedPreScroll(parent, view, dx, dy, consumed, type);
 
                 if (offsetInWindow != null) {
                     view.getLocationInWindow(offsetInWindow);
@@ -152,7 +155,7 @@ public class NestedScrollHelper {
                     consumed[1] = 0;
                 }
 
-                ViewParentHelper.onNestedScroll(parent, view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed,
+                ViewParentCompat.onNestedScroll(parent, view, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed,
                         type, consumed);
 
                 if (offsetInWindow != null) {
@@ -189,7 +192,7 @@ public class NestedScrollHelper {
      */
     public void setNestedScrollingEnabled(boolean enabled) {
         if (nestedScrollingEnabled) {
-            ViewHelper.stopNestedScroll(view);
+            ViewCompat.stopNestedScroll(view);
         }
         nestedScrollingEnabled = enabled;
     }
@@ -246,9 +249,9 @@ public class NestedScrollHelper {
                 // stays the direct child of p on the path to view. A parent that is not a View
                 // leaves child unchanged.
                 while (p != null) {
-                    if (ViewParentHelper.onStartNestedScroll(p, child, view, axes, type)) {
+                    if (ViewParentCompat.onStartNestedScroll(p, child, view, axes, type)) {
                         setNestedScrollParent(type, p);
-                        ViewParentHelper.onNestedScrollAccepted(p, child, view, axes, type);
+                        ViewParentCompat.onNestedScrollAccepted(p, child, view, axes, type);
                         return true;
                     }
                     if (p instanceof View) {
@@ -271,7 +274,7 @@ public class NestedScrollHelper {
         // The parent is notified before it is cleared. A type with no parent does nothing.
         ViewParent parent = getNestedScrollParent(type);
         if (parent != null) {
-            ViewParentHelper.onStopNestedScroll(parent, view, type);
+            ViewParentCompat.onStopNestedScroll(parent, view, type);
             setNestedScrollParent(type, null);
         }
     }

@@ -2,10 +2,12 @@ package nested.scroll;
 
 import android.view.View;
 
+import androidx.core.view.WindowInsetsCompat;
+
 /**
  * Takes the insets for view v and returns a WindowInsetsHolder result.
  */
 public interface WindowInsetsListener {
 
-    WindowInsetsHolder onApplyWindowInsets(View v, WindowInsetsHolder insets);
+    WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets);
 }

@@ -60,7 +60,7 @@ public class EmojiView extends FrameLayout {
         @Override
         public void onClick(View view) {
             if (keyboard != null) {
-                keyboard.onCustomEmojiButtonClick(view);
+                keyboard.onEmojiButtonClick(view);
             }
         }
     };
@@ -321,10 +321,10 @@ public class EmojiView extends FrameLayout {
                                 // Commits the displayed text. The recents list later records
                                 // entry.source instead, so the entry is parsed again when the
                                 // recents page loads.
-                                keyboard.commitEmoji(child.getText().toString());
-                                keyboard.updateAfterCommit();
-                                keyboard.setInputState(0);
-                                if (keyboard.shouldHideEmojiAfterInput()) {
+                                keyboard.commitString(child.getText().toString());
+                                keyboard.vibrate();
+                                keyboard.playKeySound(0);
+                                if (keyboard.isEmojiImmediateClose()) {
                                     keyboardView.hideEmojiWindow();
                                 }
                                 // Only the stored list changes here. The page on screen is not
@@ -443,7 +443,7 @@ public class EmojiView extends FrameLayout {
                     if (position == selectedType) {
                         return;
                     }
-                    CategoryHolder holder = (CategoryHolder)typeList.f0(view);
+                    CategoryHolder holder = (CategoryHolder)typeList.getChildViewHolder(view);
                     selectedType = holder.type;
                     // Saved so the panel reopens on the same category. onFinishInflate reads it
                     // back.
@@ -468,7 +468,7 @@ public class EmojiView extends FrameLayout {
         }
 
         @Override
-        public void s(CategoryHolder holder) {
+        public void onViewRecycled(CategoryHolder holder) {
             holders.remove(holder);
         }
     }

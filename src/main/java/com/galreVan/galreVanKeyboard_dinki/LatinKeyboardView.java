@@ -153,7 +153,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			return true;
 		if (key.codes[0] == 10)
 			return true;
-		if (softKeyboard.isSpaceSingleTouch() && key.codes[0] == ' ')
+		if (softKeyboard.isSpaceLongClick() && key.codes[0] == ' ')
 			return true;
 		if (key.codes[0] == -1) // Shift
 			return true;
@@ -278,12 +278,12 @@ public class LatinKeyboardView extends BaseKeyboardView {
 				previewViews[keyIndex].setTextSize(9);
 
 			// Without a stroke, the theme colour replaces the focus colour set above.
-			if (softKeyboard.isPlainTheme()) {
+			if (softKeyboard.hasCustomSkin()) {
 				if (!strokeOn)
 					previewViews[keyIndex].setTextColor(softKeyboard.getResourceManager().getColor(R.color.single_preview_text_color));
 			}
 			else {
-				if (softKeyboard.isDarkTheme()) {
+				if (softKeyboard.isPrimaryPackage()) {
 					if (!strokeOn)
 						previewViews[keyIndex].setTextColor(Color.BLACK);
 				}
@@ -301,21 +301,21 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 	public void PopupGuide() {
 		// 터치한 키(KEYCODE와 label 가져오려고)
-		BaseKeyboard.Key2 touchedKey = softKeyboard.keys[guideTouchIndex];
+		BaseKeyboard.Key2 touchedKey = softKeyboard.touchKeys[guideTouchIndex];
 		if (touchedKey == null)
 			return;
 
 		// 터치한 키에 적힌 라벨 가져옴
-		String[] labels = softKeyboard.keyLabels[guideTouchIndex];
+		String[] labels = softKeyboard.touchPreviewWords[guideTouchIndex];
 		if (labels == null)
 			return;
 
 		if (labels.length != 9)
 			return;
 
-		int hangulMode = softKeyboard.keyModes[guideTouchIndex];
+		int hangulMode = softKeyboard.touchPreviewCounts[guideTouchIndex];
 
-		if (!softKeyboard.isAlwaysShowGuide()) {
+		if (!softKeyboard.isPreviewOn()) {
 			if ((touchedKey.codes[0] != -2) && (touchedKey.codes[0] != 10) && (touchedKey.codes[0] != -3))
 				return;
 		}
@@ -427,22 +427,22 @@ public class LatinKeyboardView extends BaseKeyboardView {
 	 * unless the guide is enabled or forced, or the key code is -2.
 	 */
 	public void PopupGuide2() {
-		BaseKeyboard.Key2 touchedKey = softKeyboard.keys[guideTouchIndex];
+		BaseKeyboard.Key2 touchedKey = softKeyboard.touchKeys[guideTouchIndex];
 		if (touchedKey == null)
 			return;
 
-		String[] labels = softKeyboard.keyLabels[guideTouchIndex];
+		String[] labels = softKeyboard.touchPreviewWords[guideTouchIndex];
 		if (labels == null)
 			return;
 		if (labels.length != 9)
 			return;
 
-		if (!softKeyboard.isAlwaysShowGuide()) {
+		if (!softKeyboard.isPreviewOn()) {
 			if ((touchedKey.codes[0] != -2) && (touchedKey.codes[0] != 10) && (touchedKey.codes[0] != -3))
 				return;
 		}
 
-		if (!softKeyboard.isGuideEnabled() && !softKeyboard.isGuideForced() && (touchedKey.codes[0] != -2))
+		if (!softKeyboard.isGuideOn() && !softKeyboard.isQwertyPreviewOn() && (touchedKey.codes[0] != -2))
 			return;
 
 		if (!guidePopup.isShowing()) {
@@ -475,21 +475,21 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			return;
 		}
 
-		String[][] keyLabels = softKeyboard.keyLabels;
+		String[][] keyLabels = softKeyboard.touchPreviewWords;
 		String[] labels2 = keyLabels[guideTouchIndex];
-		int hangulMode = softKeyboard.keyModes[guideTouchIndex];
+		int hangulMode = softKeyboard.touchPreviewCounts[guideTouchIndex];
 
 		int width = (int)(guideKeyWidthPx * 1.1f);
 		int height = (int)((guideKeyWidthPx / 1.25f) * 1.4f);
 
-		BaseKeyboard.Key2 keyCurrent = softKeyboard.keys[guideTouchIndex];
+		BaseKeyboard.Key2 keyCurrent = softKeyboard.touchKeys[guideTouchIndex];
 		int x = keyCurrent.x + keyCurrent.width/2 + getPaddingLeft();
 		if( x - 1 * width < 0)
 			x = 1 * width;
 		if( x + 1 * width > getWidth())
 			x = getWidth() - 1 * width;
 
-		int y = softKeyboard.keys[guideTouchIndex].y - softKeyboard.keys[guideTouchIndex].height - (int)(30 * density);
+		int y = softKeyboard.touchKeys[guideTouchIndex].y - softKeyboard.touchKeys[guideTouchIndex].height - (int)(30 * density);
 
 		// With all nine labels null, the key's icon is shown if it has one, otherwise its label.
 		if ((labels2[0] == null) && (labels2[1] == null) && (labels2[2] == null) && (labels2[3] == null) &&
@@ -571,7 +571,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			strokeState1[0] = delayedReleases[i].x;
 			strokeState2[0] = delayedReleases[i].y;
 			curTouch = 0;
-			softKeyboard.sendKeyCode(delayedReleases[i].key.codes[0], null);
+			softKeyboard.onKey(delayedReleases[i].key.codes[0], null);
 			strokeState1[0] = oldStrokeState1;
 			strokeState2[0] = oldStrokeState2;
 			curTouch = oldCurTouch;
@@ -594,9 +594,9 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		// pair ends. If the moum finger lifts first, its stroke is stashed in moaStroke and not
 		// sent (state 3/4). The remaining finger's release then sends its own key first and the
 		// stashed one second.
-		if (softKeyboard.isHangulMode()) {
+		if (softKeyboard.isMultiTouch()) {
 			if (((pointerId == 0) && (moaState == 1)) || ((pointerId == 1) && (moaState == 2))) {
-				softKeyboard.sendKeyCode(softKeyboard.keys[pointerId].codes[0], null);
+				softKeyboard.onKey(softKeyboard.touchKeys[pointerId].codes[0], null);
 				moaState = 0;
 			} else if (((pointerId == 1) && (moaState == 1)) || ((pointerId == 0) && (moaState == 2))) {
 				moaStroke.pointerIndex = pointerId;
@@ -608,17 +608,17 @@ public class LatinKeyboardView extends BaseKeyboardView {
 				else
 					moaState = 4;
 			} else if ((moaState == 3) || (moaState == 4)) {
-				softKeyboard.sendKeyCode(softKeyboard.keys[pointerId].codes[0], null);
+				softKeyboard.onKey(softKeyboard.touchKeys[pointerId].codes[0], null);
 				popMoaStack();
 				moaState = 0;
 			} else {
-				softKeyboard.sendKeyCode(softKeyboard.keys[pointerId].codes[0], null);
+				softKeyboard.onKey(softKeyboard.touchKeys[pointerId].codes[0], null);
 			}
 		} else {
-			softKeyboard.sendKeyCode(softKeyboard.keys[pointerId].codes[0], null);
+			softKeyboard.onKey(softKeyboard.touchKeys[pointerId].codes[0], null);
 		}
 		invalidateKey(touchSlots[pointerId].index);
-		softKeyboard.clearKeyState(pointerId);
+		softKeyboard.clearTouchKey(pointerId);
 		touchSlots[pointerId].key = null;
 		touchSlots[pointerId].index = -1;
 	}
@@ -641,7 +641,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 		r.downX = touchDownX[pointerId];
 		r.downY = touchDownY[pointerId];
-		r.key = softKeyboard.keys[pointerId];
+		r.key = softKeyboard.touchKeys[pointerId];
 		r.keyIndex = touchSlots[pointerId].index;
 		r.x = strokeState1[pointerId];
 		r.y = strokeState2[pointerId];
@@ -653,7 +653,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			delayedReleases[1] = r;
 
 		invalidateKey(touchSlots[pointerId].index);
-		softKeyboard.clearKeyState(pointerId);
+		softKeyboard.clearTouchKey(pointerId);
 		touchSlots[pointerId].key = null;
 		touchSlots[pointerId].index = -1;
 	}
@@ -672,7 +672,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			strokeState1[pointerId] = repeatStroke.strokeX;
 			strokeState2[pointerId] = repeatStroke.strokeY;
 			curTouch = pointerId;
-			softKeyboard.sendKeyCode(repeatStroke.key.codes[0], null);
+			softKeyboard.onKey(repeatStroke.key.codes[0], null);
 			strokeState1[pointerId] = oldStrokeState1;
 			strokeState2[pointerId] = oldStrokeState2;
 			curTouch = oldCurTouch;
@@ -702,7 +702,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		// Acceleration applies only on release, and only for swipes lasting more than 50 ms and
 		// less than 200 ms. Durations are clamped to at least 100 ms, so the factor is at most 3.
 		// Example: 150 ms gives 300/150 = 2.0.
-		if (adjustSpeed && softKeyboard.isSwipeAccelerated() && (fingerSwipeTime < 200) && (fingerSwipeTime > 50)) {
+		if (adjustSpeed && softKeyboard.isUseVelocity() && (fingerSwipeTime < 200) && (fingerSwipeTime > 50)) {
 			if (fingerSwipeTime < 100)
 				fingerSwipeTime = 100;
 
@@ -717,21 +717,21 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 		// Speed settings 0..6 scale travel from 2.0x down to 0.5x. Any other value leaves it
 		// unscaled.
-		if (softKeyboard.getHorizontalSpeed() == 0) mx *= 2.0f;
-		if (softKeyboard.getHorizontalSpeed() == 1) mx *= 1.5f;
-		if (softKeyboard.getHorizontalSpeed() == 2) mx *= 1.2f;
-		if (softKeyboard.getHorizontalSpeed() == 3) mx *= 1.0f;
-		if (softKeyboard.getHorizontalSpeed() == 4) mx *= 0.85f;
-		if (softKeyboard.getHorizontalSpeed() == 5) mx *= 0.70f;
-		if (softKeyboard.getHorizontalSpeed() == 6) mx *= 0.50f;
+		if (softKeyboard.getXDragSensitivity() == 0) mx *= 2.0f;
+		if (softKeyboard.getXDragSensitivity() == 1) mx *= 1.5f;
+		if (softKeyboard.getXDragSensitivity() == 2) mx *= 1.2f;
+		if (softKeyboard.getXDragSensitivity() == 3) mx *= 1.0f;
+		if (softKeyboard.getXDragSensitivity() == 4) mx *= 0.85f;
+		if (softKeyboard.getXDragSensitivity() == 5) mx *= 0.70f;
+		if (softKeyboard.getXDragSensitivity() == 6) mx *= 0.50f;
 
-		if (softKeyboard.getVerticalSpeed() == 0) my *= 2.0f;
-		if (softKeyboard.getVerticalSpeed() == 1) my *= 1.5f;
-		if (softKeyboard.getVerticalSpeed() == 2) my *= 1.2f;
-		if (softKeyboard.getVerticalSpeed() == 3) my *= 1.0f;
-		if (softKeyboard.getVerticalSpeed() == 4) my *= 0.85f;
-		if (softKeyboard.getVerticalSpeed() == 5) my *= 0.70f;
-		if (softKeyboard.getVerticalSpeed() == 6) my *= 0.50f;
+		if (softKeyboard.getYDragSensitivity() == 0) my *= 2.0f;
+		if (softKeyboard.getYDragSensitivity() == 1) my *= 1.5f;
+		if (softKeyboard.getYDragSensitivity() == 2) my *= 1.2f;
+		if (softKeyboard.getYDragSensitivity() == 3) my *= 1.0f;
+		if (softKeyboard.getYDragSensitivity() == 4) my *= 0.85f;
+		if (softKeyboard.getYDragSensitivity() == 5) my *= 0.70f;
+		if (softKeyboard.getYDragSensitivity() == 6) my *= 0.50f;
 
 
 		int osm = strokeState1[pointerId];
@@ -795,7 +795,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		// strokeState is set.
 		if (strokeState) return;
 		if ((osm == strokeState1[pointerId]) && (orm == strokeState2[pointerId])) return;
-		if (!softKeyboard.isSingleStrokeKey(pointerId))
+		if (!softKeyboard.shouldShowPreview(pointerId))
 			PopupGuide2();
 		else
 			PopupGuide();
@@ -811,8 +811,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 	@Override
 	protected boolean onLongPress(Key2 key) {
-		if ((key.codes[0] == -1) && softKeyboard.isShiftLongPressEnabled()) {
-			softKeyboard.onShiftLongPress();
+		if ((key.codes[0] == -1) && softKeyboard.isQwertyKeyboard()) {
+			softKeyboard.toggleShift();
 			return true;
 		}
 		return super.onLongPress(key);
@@ -838,7 +838,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		long startTime = System.currentTimeMillis();
 		int action = me.getAction();
 		int pointerId = me.getPointerId(0);
-		softKeyboard.pendingReleaseMatched = false;
+		softKeyboard.previewSuppressed = false;
 
 		int actionIndex = me.getActionIndex();
 		if (me.getPointerCount() > 1)
@@ -864,8 +864,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 		// Outside pending-stroke mode, only keys whose pointerKeyCodes value is -2, 10 or -3 get
 		// stroke handling here.
-		if (softKeyboard.isStrokeEnabled() && !softKeyboard.isPendingStrokeActive()) {
-			int selectedKeyCode = softKeyboard.pointerKeyCodes[pointerId];
+		if (softKeyboard.isPlainKeyboard() && !softKeyboard.isSpecialKeysActive()) {
+			int selectedKeyCode = softKeyboard.touchKeyCodes[pointerId];
 			// Other keys are left to the base view, first pointer only.
 			if ((selectedKeyCode != -2) && (selectedKeyCode != 10) && (selectedKeyCode != -3)) {
 				if (pointerId != 0)
@@ -890,7 +890,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			profiler.recordStep("S3");
 
 		// When true, strokes are still tracked but the guide is not redrawn.
-		boolean strokeState = (softKeyboard.isStrokeEnabled() && softKeyboard.isPendingStrokeActive() && !(softKeyboard.pointerKeyCodes[pointerId] == -2) && !(softKeyboard.pointerKeyCodes[pointerId] == 10) && !(softKeyboard.pointerKeyCodes[pointerId] == -3));
+		boolean strokeState = (softKeyboard.isPlainKeyboard() && softKeyboard.isSpecialKeysActive() && !(softKeyboard.touchKeyCodes[pointerId] == -2) && !(softKeyboard.touchKeyCodes[pointerId] == 10) && !(softKeyboard.touchKeyCodes[pointerId] == -3));
 
 		setPreviewEnabled(false);
 
@@ -902,7 +902,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			case MotionEvent.ACTION_DOWN :
 			case MotionEvent.ACTION_POINTER_DOWN :
 			case 261 : // pointer down of the second pointer
-				if (!softKeyboard.isMultiTouchEnabled()) {
+				if (!softKeyboard.isSingleTouch()) {
 					if (pointerId != 0)
 						return true;
 				}
@@ -937,7 +937,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 				// 162 px, since the int division happens before the float conversion. The press
 				// then takes over the recorded down point, sets pendingReleaseMatched and drops
 				// that record.
-				if (softKeyboard.delayedRelease) {
+				if (softKeyboard.nexoneFix) {
 					for(int i = 1; i >= 0; i--) {
 						ReleasedTouch r = this.delayedReleases[i];
 						float distance = getWidth() * 15 / 100;
@@ -948,7 +948,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 							{
 								this.touchDownX[pointerId] = r.downX;
 								this.touchDownY[pointerId] = r.downY;
-								softKeyboard.pendingReleaseMatched = true;
+								softKeyboard.previewSuppressed = true;
 								this.delayedReleases[i] = null;
 								// Slot 1 moves down into slot 0 because releaseTouchAfterMSG stops
 								// at the first null entry, so records must stay packed from index
@@ -981,7 +981,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 					if (profiler != null)
 						profiler.recordStep("S11");
 
-					softKeyboard.onKeyPressed(this.touchSlots[pointerId].key.codes[0]);
+					softKeyboard.onPress(this.touchSlots[pointerId].key.codes[0]);
 
 					if (profiler != null)
 						profiler.recordStep("S12-1");
@@ -998,7 +998,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 					// moaState 1 means slot 0 holds a jaum key and slot 1 a moum key; 2 means the
 					// reverse. Other pairs reset it to 0.
-					if (softKeyboard.isHangulMode()) {
+					if (softKeyboard.isMultiTouch()) {
 						if ((this.touchSlots[0].key != null) && (this.touchSlots[1].key != null)) {
 							if ((isJaumKey(this.touchSlots[0].key.codes[0])) && (isMoumKey(this.touchSlots[1].key.codes[0])))
 								this.moaState = 1;
@@ -1032,12 +1032,12 @@ public class LatinKeyboardView extends BaseKeyboardView {
 						// The two increments modulo 2 bring curTouch back to its original value.
 						curTouch = (curTouch+1) % 2;
 
-						softKeyboard.sendKeyCode(softKeyboard.keys[newPointerId].codes[0], null);
+						softKeyboard.onKey(softKeyboard.touchKeys[newPointerId].codes[0], null);
 						curTouch = (curTouch+1) % 2;
 						invalidateKey(this.touchSlots[newPointerId].index);
 
 						//press개념지우기
-						softKeyboard.clearKeyState(newPointerId);
+						softKeyboard.clearTouchKey(newPointerId);
 						this.touchSlots[newPointerId].key = null;
 						this.touchSlots[newPointerId].index = -1;
 					}
@@ -1064,7 +1064,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			case MotionEvent.ACTION_MOVE : {
 				for(int i = 0; i < me.getPointerCount(); i++) {
 					int newPointerId = me.getPointerId(i);
-					if (!softKeyboard.isMultiTouchEnabled()) {
+					if (!softKeyboard.isSingleTouch()) {
 						if (newPointerId != 0)
 							return true;
 					}
@@ -1087,12 +1087,12 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			case MotionEvent.ACTION_UP :
 			case MotionEvent.ACTION_POINTER_UP :
 			case 262 : // pointer up of the second pointer
-				if (!softKeyboard.isMultiTouchEnabled()) {
+				if (!softKeyboard.isSingleTouch()) {
 					if (pointerId != 0)
 						return true;
 				}
 
-				if (softKeyboard.keys[pointerId] == null) {
+				if (softKeyboard.touchKeys[pointerId] == null) {
 					return true;
 				}
 
@@ -1113,7 +1113,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 					if (this.guideTouchIndex == pointerId)
 						HideGuide();
 
-					this.softKeyboard.clearKeyState(pointerId);
+					this.softKeyboard.clearTouchKey(pointerId);
 
 					this.touchSlots[pointerId].key = null;
 					this.touchSlots[pointerId].index = -1;
@@ -1142,7 +1142,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 				// sends every recorded release, including this one. A fresh flush is then queued
 				// 25 ms out, and it does nothing unless another release is recorded before it
 				// fires.
-				if (softKeyboard.delayedRelease) {
+				if (softKeyboard.nexoneFix) {
 					releaseTouchBeforeMSG(pointerId);
 
 					if (messageHandler.hasMessages(4)) {
@@ -1181,9 +1181,9 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		hideEmojiWindow();
 		emojiView.updateEmojiColumns();
 
-		if (softKeyboard.isPlainTheme()) {
+		if (softKeyboard.hasCustomSkin()) {
 			Drawable background = null;
-			if (softKeyboard.isPendingStrokeActive())
+			if (softKeyboard.isSpecialKeysActive())
 				background = softKeyboard.getResourceManager().getDrawableWithSuffix(R.drawable.keyboard_background, "_qwerty");
 			if (background == null)
 				background = softKeyboard.getResourceManager().getDrawable(R.drawable.keyboard_background);
@@ -1237,15 +1237,15 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		keyFeedbackBackgroundOn = 0;
 		keyFeedbackBackgroundNo = 0;
 
-		if (softKeyboard.isPlainTheme()) {
+		if (softKeyboard.hasCustomSkin()) {
 			keyFeedbackBackground = R.drawable.keyboard_key_feedback_background;
 			keyFeedbackBackgroundOn = R.drawable.keyboard_key_feedback_background_on;
 			keyFeedbackBackgroundNo = R.drawable.keyboard_key_feedback_background_no;
-		} else if (softKeyboard.isDarkTheme()) {
+		} else if (softKeyboard.isPrimaryPackage()) {
 			keyFeedbackBackground = R.drawable.s1_keyboard_key_feedback_background;
 			keyFeedbackBackgroundOn = R.drawable.s1_keyboard_key_feedback_background_on;
 			keyFeedbackBackgroundNo = R.drawable.s1_keyboard_key_feedback_background_no;
-			int whichTheme = softKeyboard.getThemeVariant();
+			int whichTheme = softKeyboard.getSkinIndex();
 			if (whichTheme == 1) {
 				keyFeedbackBackground = R.drawable.s1_keyboard_key_feedback_background;
 				keyFeedbackBackgroundOn = R.drawable.s1_keyboard_key_feedback_background_on;
@@ -1260,7 +1260,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			keyFeedbackBackground = R.drawable.b_keyboard_key_feedback_background;
 			keyFeedbackBackgroundOn = R.drawable.b_keyboard_key_feedback_background_on;
 			keyFeedbackBackgroundNo = R.drawable.b_keyboard_key_feedback_background_no;
-			int whichTheme = softKeyboard.getThemeVariant();
+			int whichTheme = softKeyboard.getSkinIndex();
 			if ((whichTheme == 1)
 					|| (whichTheme == 2)) {
 				keyFeedbackBackground = R.drawable.b_keyboard_key_feedback_background;
@@ -1301,7 +1301,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			strokeState1[pointerId] = moaStroke.strokeX;
 			strokeState2[pointerId] = moaStroke.strokeY;
 			curTouch = pointerId;
-			softKeyboard.sendKeyCode(moaStroke.key.codes[0], null);
+			softKeyboard.onKey(moaStroke.key.codes[0], null);
 
 			strokeState1[pointerId] = oldStrokeState1;
 			strokeState2[pointerId] = oldStrokeState2;

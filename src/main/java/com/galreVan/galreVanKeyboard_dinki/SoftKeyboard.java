@@ -333,7 +333,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 * Per-pointer state, indexed by keyboardView.getCurTouch(). Two slots allow two touches at
 	 * once.
 	 */
-	public BaseKeyboard.Key[] touchKeys = new BaseKeyboard.Key[2];
+	public BaseKeyboard.Key2[] touchKeys = new BaseKeyboard.Key2[2];
 	public String[][] touchPreviewWords = new String[2][];
 	public int[] touchPreviewCounts = new int[2];
 	public int[] touchKeyCodes = new int[2];
@@ -347,7 +347,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 */
 	private void layoutPrimaryKeys(HangulKeyboard keyboard, boolean marginOn,
 			int marginSize) {
-		List<BaseKeyboard.Key> keys = keyboard.getKeys();
+		List<BaseKeyboard.Key2> keys = keyboard.getKeys();
 		int maxWidth = getMaxWidth();
 		float marginScale = 1.0F - marginSize / 100.0F;
 		float scale;
@@ -491,7 +491,7 @@ public class SoftKeyboard extends InputMethodService implements
 			oldKeyboard.setShifted(false);
 			currentKeyboard.setShifted(false);
 			if (currentKeyboard == qwertyKeyboard) {
-				qwertyKeyboard.setShiftIcon(Boolean.FALSE);
+				qwertyKeyboard.setAltIconsEnabled(Boolean.FALSE);
 			}
 			shiftOn = false;
 		}
@@ -969,7 +969,7 @@ public class SoftKeyboard extends InputMethodService implements
 			phoneType = 1;
 		}
 
-		asyncConnection.setAsync(asyncInputOn);
+		asyncConnection.setAsyncEnabled(asyncInputOn);
 	}
 
 	/**
@@ -1112,23 +1112,23 @@ public class SoftKeyboard extends InputMethodService implements
 		}
 
 		if (profiler != null) {
-			profiler.mark("S1");
+			profiler.recordStep("S1");
 		}
 
 		// Only codes above 50 count as key use for the guide statistics. Small and negative
 		// function codes do not.
 		if (primaryCode > 50) {
-			keyboardGuide.recordKeyUse(prefs);
+			keyboardGuide.checkGuideUsage(prefs);
 		}
 
 		// -3 is excluded because it can close the keyboard, and no prompt is shown while the
 		// keyguard is locked.
 		if (primaryCode != -3 && !keyguardLocked) {
-			promptController.onKeyPressed(getContext());
+			promptController.onResume();
 		}
 
 		if (profiler != null) {
-			profiler.mark("S2");
+			profiler.recordStep("S2");
 		}
 
 		// Function codes 971–975 and 981–984 come from keys such as cutKeyInfo, copyKeyInfo and
@@ -1216,7 +1216,7 @@ public class SoftKeyboard extends InputMethodService implements
 			} else if (primaryCode == -99 && keyboardView != null) {
 				setKeyboardMode(!galtarixToggleOn, keyboardModeIndex);
 				if (profiler != null) {
-					profiler.mark("S3");
+					profiler.recordStep("S3");
 				}
 			} else if (primaryCode == -2 && keyboardView != null) {
 				// -2 is the mode key. A tap alternates slots 0 and 1, or leaves symbols for the
@@ -1475,7 +1475,7 @@ public class SoftKeyboard extends InputMethodService implements
 				}
 
 				if (profiler != null) {
-					profiler.mark("S4");
+					profiler.recordStep("S4");
 				}
 				HangulKeyboard current = currentKeyboard;
 				// Keys on the Hangul keyboards go to the composer. Other keyboards either compose
@@ -1484,19 +1484,19 @@ public class SoftKeyboard extends InputMethodService implements
 					if (isGaltarixKeyboard()) {
 						inputController.setGaltarixMode(true);
 						if (profiler != null) {
-							profiler.mark("S6-1");
+							profiler.recordStep("S6-1");
 						}
 						sendHangulKeyCode(primaryCode);
 						if (profiler != null) {
-							profiler.mark("S6-2");
+							profiler.recordStep("S6-2");
 						}
 						inputController.setGaltarixMode(false);
 						if (profiler != null) {
-							profiler.mark("S6-3");
+							profiler.recordStep("S6-3");
 						}
-						typingTracker.recordKey(2);
+						typingTracker.recordKeyPress(2);
 						if (profiler != null) {
-							profiler.mark("S6-4");
+							profiler.recordStep("S6-4");
 						}
 					} else {
 						// On qwerty-style keyboards, stroke 1 flips the view's shift before the
@@ -1505,9 +1505,9 @@ public class SoftKeyboard extends InputMethodService implements
 							keyboardView.setShifted(!keyboardView.isShifted());
 						}
 						sendChar(primaryCode, nearKeys);
-						typingTracker.recordKey(1);
+						typingTracker.recordKeyPress(1);
 						if (profiler != null) {
-							profiler.mark("S7");
+							profiler.recordStep("S7");
 						}
 					}
 				} else {
@@ -1524,10 +1524,12 @@ public class SoftKeyboard extends InputMethodService implements
 							inputController.setShiftState(1);
 						}
 						inputController.processKey(primaryCode, nearKeys);
-						typingTracker.recordKey(2);
+						// A stroke-up shift lasts for one letter, as on qwerty.
+						inputController.setShiftState(current == hangulShiftKeyboard ? 1 : 0);
+						typingTracker.recordKeyPress(2);
 					}
 					if (profiler != null) {
-						profiler.mark("S5");
+						profiler.recordStep("S5");
 					}
 				}
 			}
@@ -1580,7 +1582,7 @@ public class SoftKeyboard extends InputMethodService implements
 		}
 
 		if (profiler != null) {
-			profiler.mark("S8");
+			profiler.recordStep("S8");
 		}
 	}
 
@@ -1602,7 +1604,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 * Hangul ones, a shorter label is kept whole, and an empty result becomes " " so the key still
 	 * draws.
 	 */
-	private void truncateLabel(BaseKeyboard.Key key, int maxCount) {
+	private void truncateLabel(BaseKeyboard.Key2 key, int maxCount) {
 		int i = 0;
 		int count = 0;
 		for (; i < maxCount && i < key.label.length(); i++) {
@@ -1637,7 +1639,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 * the top of that column to the bottom.
 	 */
 	private void setRowIcons(HangulKeyboard keyboard) {
-		List<BaseKeyboard.Key> keys = keyboard.getKeys();
+		List<BaseKeyboard.Key2> keys = keyboard.getKeys();
 		if (delKeyDownOn) {
 			applyKeyInfo(keys.get(3), symKeyInfo1);
 			applyKeyInfo(keys.get(7), symKeyInfo2);
@@ -1659,14 +1661,14 @@ public class SoftKeyboard extends InputMethodService implements
 		if (connection == null) {
 			return;
 		}
-		connection.moveCursor(KeyEvent.KEYCODE_DPAD_DOWN);
+		connection.sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_DOWN);
 	}
 
 	/**
 	 * Same column as setRowIcons, but with cut, copy and paste in place of the symbol-page keys.
 	 */
 	private void setRowIconsAlt(HangulKeyboard keyboard) {
-		List<BaseKeyboard.Key> keys = keyboard.getKeys();
+		List<BaseKeyboard.Key2> keys = keyboard.getKeys();
 		if (delKeyDownOn) {
 			applyKeyInfo(keys.get(3), cutKeyInfo);
 			applyKeyInfo(keys.get(7), copyKeyInfo);
@@ -1688,7 +1690,7 @@ public class SoftKeyboard extends InputMethodService implements
 		if (connection == null) {
 			return;
 		}
-		connection.moveCursor(KeyEvent.KEYCODE_DPAD_LEFT);
+		connection.sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT);
 	}
 
 	/**
@@ -1696,7 +1698,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 * (402/404 against 412/414), so the choice also changes what the keys send.
 	 */
 	private void setIndexOneIcons(HangulKeyboard keyboard) {
-		List<BaseKeyboard.Key> keys = keyboard.getKeys();
+		List<BaseKeyboard.Key2> keys = keyboard.getKeys();
 		if (previousGaltarixOn) {
 			applyKeyInfo(keys.get(1), hangulKeyInfo);
 			applyKeyInfo(keys.get(5), galtarixKeyInfo);
@@ -1725,7 +1727,7 @@ public class SoftKeyboard extends InputMethodService implements
 		if (connection == null) {
 			return;
 		}
-		connection.moveCursor(KeyEvent.KEYCODE_DPAD_RIGHT);
+		connection.sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_RIGHT);
 	}
 
 	private void toggleSelection() {
@@ -1803,7 +1805,7 @@ public class SoftKeyboard extends InputMethodService implements
 		if (connection == null) {
 			return;
 		}
-		connection.moveCursor(KeyEvent.KEYCODE_DPAD_UP);
+		connection.sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_UP);
 	}
 
 	/**
@@ -1837,7 +1839,7 @@ public class SoftKeyboard extends InputMethodService implements
 		// Keys are consumed in XML order: 10 on the first row, 9 or 10 on the second, 9 on the
 		// third and 5 on the bottom. A keyboard with fewer keys ends the iterator with
 		// NoSuchElementException.
-		Iterator<BaseKeyboard.Key> keysIt = keyboard.getKeys().iterator();
+		Iterator<BaseKeyboard.Key2> keysIt = keyboard.getKeys().iterator();
 		int maxWidth = getMaxWidth();
 		float scale = 1.0F - marginSize / 100.0F;
 		if (!marginOn) {
@@ -1857,7 +1859,7 @@ public class SoftKeyboard extends InputMethodService implements
 		} else {
 			keyLeft = 0;
 		}
-		BaseKeyboard.Key key = null;
+		BaseKeyboard.Key2 key = null;
 		for (int i = 0; i < 5; i++) {
 			key = keysIt.next();
 			key.x = keyLeft;
@@ -2036,7 +2038,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 * Copies code, label, icon and repeatability onto the key. iconRes 0 clears both icon and
 	 * background, so text-only keys such as cut, copy and paste draw their label.
 	 */
-	private void applyKeyInfo(BaseKeyboard.Key key, KeyInfo info) {
+	private void applyKeyInfo(BaseKeyboard.Key2 key, KeyInfo info) {
 		if (key != null && info != null) {
 			key.codes[0] = info.code;
 			key.label = info.label;
@@ -2047,8 +2049,8 @@ public class SoftKeyboard extends InputMethodService implements
 				background = null;
 				key.icon = null;
 			} else {
-				key.icon = resourceManager.getIcon(iconRes);
-				background = resourceManager.getSuffixedDrawable(info.iconRes, "_background");
+				key.icon = resourceManager.getDrawable(iconRes);
+				background = resourceManager.getDrawableWithSuffix(info.iconRes, "_background");
 			}
 			key.background = background;
 		}
@@ -2082,7 +2084,7 @@ public class SoftKeyboard extends InputMethodService implements
 			// After a character, qwerty shift returns to the latched shiftOn, so an auto-cap shift
 			// lasts for one letter only.
 			if (currentKeyboard == qwertyKeyboard) {
-				qwertyKeyboard.setShiftIcon(shiftOn);
+				qwertyKeyboard.setAltIconsEnabled(shiftOn);
 				if (keyboardView.isShifted() != shiftOn) {
 					keyboardView.invalidate();
 				}
@@ -2160,7 +2162,7 @@ public class SoftKeyboard extends InputMethodService implements
 		BaseKeyboard curKeyboard = view.getKeyboard();
 		if (qwertyKeyboard == curKeyboard) {
 			keyboardView.setShifted(!keyboardView.isShifted());
-			qwertyKeyboard.setShiftIcon(keyboardView.isShifted());
+			qwertyKeyboard.setAltIconsEnabled(keyboardView.isShifted());
 			// When the shift is latched, its key stays marked on even after a toggle.
 			if (shiftOn) {
 				qwertyKeyboard.shiftKey.on = true;
@@ -2496,7 +2498,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 * unchanged.
 	 */
 	private void setKeyInfoAt(HangulKeyboard keyboard, int index, KeyInfo info) {
-		List<BaseKeyboard.Key> keys = keyboard.getKeys();
+		List<BaseKeyboard.Key2> keys = keyboard.getKeys();
 		if (keys.size() <= index) {
 			return;
 		}
@@ -2818,7 +2820,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 * on an active input session.
 	 */
 	public AsyncInputConnection getAsyncConnection() {
-		if (asyncConnection.isActive()) {
+		if (asyncConnection.updateInputConnection()) {
 			return asyncConnection;
 		}
 		return null;
@@ -2884,7 +2886,7 @@ public class SoftKeyboard extends InputMethodService implements
 				getAsyncConnection().commitCompletion(ci);
 				CandidateView view = candidateView;
 				if (view != null) {
-					view.clear();
+					view.clearSuggestions();
 				}
 				updateShiftState(getCurrentInputEditorInfo());
 				return;
@@ -3023,7 +3025,7 @@ public class SoftKeyboard extends InputMethodService implements
 	/**
 	 * Records the key under the current pointer, replacing any key that pointer held before.
 	 */
-	public void setTouchKey(BaseKeyboard.Key key) {
+	public void setTouchKey(BaseKeyboard.Key2 key) {
 		int touch = keyboardView.getCurTouch();
 		if (touchKeys[touch] != null) {
 			clearTouchKey(touch);
@@ -3045,7 +3047,7 @@ public class SoftKeyboard extends InputMethodService implements
 		}
 		int touch = keyboardView.getCurTouch();
 		if (primaryCode == -2) {
-			BaseKeyboard.Key key = currentKeyboard.findKey(primaryCode);
+			BaseKeyboard.Key2 key = currentKeyboard.getKeyByCode(primaryCode);
 			if (key == null) {
 				return;
 			}
@@ -3064,7 +3066,7 @@ public class SoftKeyboard extends InputMethodService implements
 		if (primaryCode == 0) {
 			return;
 		}
-		BaseKeyboard.Key key = currentKeyboard.findKey(primaryCode);
+		BaseKeyboard.Key2 key = currentKeyboard.getKeyByCode(primaryCode);
 		if (key == null) {
 			return;
 		}
@@ -3445,7 +3447,7 @@ public class SoftKeyboard extends InputMethodService implements
 		if (current == qwertyKeyboard) {
 			shiftOn = !shiftOn;
 			if (current == qwertyKeyboard) {
-				qwertyKeyboard.setShiftIcon(shiftOn);
+				qwertyKeyboard.setAltIconsEnabled(shiftOn);
 				if (keyboardView.isShifted() != shiftOn) {
 					keyboardView.invalidate();
 				}
@@ -3584,7 +3586,7 @@ public class SoftKeyboard extends InputMethodService implements
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		((GaltarixApplication) getApplication()).initialize();
+		((GaltarixApplication) getApplication()).refresh();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		modifierKeys = new ModifierKeyState(this);
 		wordSeparators = getResources().getString(R.string.word_separators);
@@ -3608,7 +3610,7 @@ public class SoftKeyboard extends InputMethodService implements
 		emojiView = (EmojiView) getLayoutInflater().inflate(R.layout.emoji_view, null);
 
 		resourceManager = new ResourceManager(this);
-		((GaltarixApplication) getApplication()).setResourceManager(resourceManager);
+		((GaltarixApplication) getApplication()).setPreferenceStore(resourceManager);
 
 		IntentFilter packageFilter = new IntentFilter();
 		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -3617,7 +3619,7 @@ public class SoftKeyboard extends InputMethodService implements
 
 		promptController = new InputPromptController(this, inputMethodHelper,
 				inputMethodManager, prefs, this);
-		promptController.start();
+		promptController.onAttach(this);
 
 		typingTracker = new TypingSpeedTracker(this);
 
@@ -3687,13 +3689,13 @@ public class SoftKeyboard extends InputMethodService implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		promptController.stop();
+		promptController.onStop();
 		if (receiverRegistered) {
 			unregisterReceiver(speechReceiver);
 			receiverRegistered = false;
 		}
 		unregisterReceiver(packageReceiver);
-		((GaltarixApplication) getApplication()).setResourceManager(null);
+		((GaltarixApplication) getApplication()).setPreferenceStore(null);
 	}
 
 	/**
@@ -3741,8 +3743,8 @@ public class SoftKeyboard extends InputMethodService implements
 		// too.
 		keyboardView.hideEmojiWindow();
 		super.onFinishInputView(finishingInput);
-		promptController.onInputViewFinished();
-		typingTracker.pause();
+		promptController.onPause();
+		typingTracker.stop();
 		composingText.setLength(0);
 		inputController.reset();
 	}
@@ -3995,7 +3997,7 @@ public class SoftKeyboard extends InputMethodService implements
 			if (event.isSystem()) {
 				return super.onKeyDown(keyCode, event);
 			}
-			return getAsyncConnection().dispatchKeyEvent(event) || super.onKeyDown(keyCode, event);
+			return getAsyncConnection().sendKeyEvent(event) || super.onKeyDown(keyCode, event);
 		}
 		flushComposing(getAsyncConnection());
 		return super.onKeyDown(keyCode, event);
@@ -4022,7 +4024,7 @@ public class SoftKeyboard extends InputMethodService implements
 		if (event.isSystem()) {
 			return super.onKeyUp(keyCode, event);
 		}
-		return getAsyncConnection().dispatchKeyEvent(event) || super.onKeyUp(keyCode, event);
+		return getAsyncConnection().sendKeyEvent(event) || super.onKeyUp(keyCode, event);
 	}
 
 	/**
@@ -4069,7 +4071,7 @@ public class SoftKeyboard extends InputMethodService implements
 
 		// Keys 0–2 and 4–6 show user labels 1–6. Key 3 is the right-column key set by
 		// setRowIconsAlt.
-		List<BaseKeyboard.Key> keys = dingsymShiftKeyboard.getKeys();
+		List<BaseKeyboard.Key2> keys = dingsymShiftKeyboard.getKeys();
 		keys.get(0).label = HangulKeyMap.labels[1];
 		keys.get(1).label = HangulKeyMap.labels[2];
 		keys.get(2).label = HangulKeyMap.labels[3];
@@ -4110,18 +4112,18 @@ public class SoftKeyboard extends InputMethodService implements
 		completionsEnabled = false;
 		completions = null;
 
-		qwertyKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		symbolsKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		symbolsShiftKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		hangulKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		hangulShiftKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		dinghan2Keyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		dingengKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		dingengShiftKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		dingabcKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		dingabcShiftKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		dingsymKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
-		dingsymShiftKeyboard.setImeOptions(resourceManager, attribute.imeOptions);
+		qwertyKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		symbolsKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		symbolsShiftKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		hangulKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		hangulShiftKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		dinghan2Keyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		dingengKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		dingengShiftKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		dingabcKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		dingabcShiftKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		dingsymKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
+		dingsymShiftKeyboard.setActionKeyIcon(resourceManager, attribute.imeOptions);
 
 		// Symbols (slot 2) are not resumed across sessions; the last letter slot is used instead.
 		int modeIndex = keyboardModeIndex;
@@ -4208,8 +4210,8 @@ public class SoftKeyboard extends InputMethodService implements
 		// The view is refreshed with the keyboard chosen in onStartInput.
 		keyboardView.setKeyboard(currentKeyboard);
 		keyboardView.closing();
-		promptController.onInputViewStarted(keyguardLocked);
-		typingTracker.resume();
+		promptController.startPromptCycle(keyguardLocked);
+		typingTracker.start();
 		updateFullscreenMode();
 		if (DebugMode.enabled) {
 			Toast.makeText(this, "DEBUG mode", Toast.LENGTH_SHORT).show();
@@ -4294,9 +4296,9 @@ public class SoftKeyboard extends InputMethodService implements
 				height = WindowManager.LayoutParams.WRAP_CONTENT;
 			}
 			View inputArea = window.findViewById(android.R.id.inputArea);
-			LayoutParamsUtil.setViewHeight(inputArea, height);
+			LayoutParamsUtil.setHeight(inputArea, height);
 			LayoutParamsUtil.setGravity(inputArea, Gravity.BOTTOM);
-			LayoutParamsUtil.setViewHeight(keyboardView, height);
+			LayoutParamsUtil.setHeight(keyboardView, height);
 			LayoutParamsUtil.setGravity(keyboardView, Gravity.BOTTOM);
 		}
 		super.updateFullscreenMode();

@@ -98,10 +98,10 @@ public class TypingSpeedTracker {
 		handler.removeMessages(1);
 		// dt runs from the first key to the last, so a single key spans 0 ms. Bursts of 20 keys or
 		// fewer, or with no span, are dropped. Totals build up until the count passes 500; then
-		// the speed is computed and the totals reset. Only stop == true writes to preferences;
-		// timed flushes update memory only.
+		// the speed is computed and the totals reset. Every counted burst writes its language's
+		// figures to preferences, so totals from timed flushes are not lost.
 		long dt = lastKeyTime - sequenceStart;
-		SharedPreferences.Editor editor = stop ? prefs.edit() : null;
+		SharedPreferences.Editor editor = prefs.edit();
 
 		if( dt > 0 && sequenceCount > 20 ) {
 			switch( currentLanguage ){

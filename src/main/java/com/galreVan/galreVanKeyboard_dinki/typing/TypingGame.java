@@ -488,7 +488,7 @@ public class TypingGame {
     }
 
     /**
-     * Restores the initial state but does not start ticking; resume() does that. The game starts
+     * Restores the initial state but does not start ticking; start() does that. The game starts
      * with 9 lives.
      */
     public void reset() {
@@ -518,7 +518,7 @@ public class TypingGame {
     /**
      * lastTickMs is reset so the time spent paused is not counted as one huge tick.
      */
-    public void resume() {
+    public void start() {
         tickHandler.removeMessages(100);
         lastTickMs = System.currentTimeMillis();
         tickHandler.sendEmptyMessageDelayed(100, 10);

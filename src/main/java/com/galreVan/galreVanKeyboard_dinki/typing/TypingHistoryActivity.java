@@ -7,8 +7,8 @@ import android.view.View;
 import com.galreVan.galreVanKeyboard_dinki.R;
 
 /**
- * Uses the same layout as TypingMainActivity and declares its openFacebook, openHistory and
- * startTyping handler names.
+ * Uses the same layout as TypingMainActivity and declares its openFacebook, openHistory,
+ * startTyping and startTypingWord handler names.
  */
 public class TypingHistoryActivity extends Activity {
 	@Override
@@ -24,5 +24,8 @@ public class TypingHistoryActivity extends Activity {
 	}
 
 	public void startTyping(View view) {
+	}
+
+	public void startTypingWord(View view) {
 	}
 }

@@ -20,9 +20,7 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.Nullable;
 
-import com.galtarix.inputmethod.latin.ArrayResources;
-import com.galtarix.inputmethod.latin.ColorResources;
-import com.galtarix.inputmethod.latin.IntegerResources;
+import com.galtarix.inputmethod.latin.R;
 
 /**
  * Draws a square bubble beside a key inside a layer added to the window's content root, while a
@@ -40,7 +38,7 @@ public final class PreviewPopup implements PreviewPanel {
         Resources res = context.getResources();
         // The padding resource is in dp and converted to pixels, e.g. 4 at density 2.0 gives 8 px.
         padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                res.getInteger(IntegerResources.preview_bubble_padding), res.getDisplayMetrics());
+                res.getInteger(R.integer.preview_bubble_padding), res.getDisplayMetrics());
 
         DisplayMetrics dm = res.getDisplayMetrics();
         // Only the left and right edges of these bounds are checked in show().
@@ -240,8 +238,8 @@ public final class PreviewPopup implements PreviewPanel {
 
     private final static class PreviewBubbleView extends ShapeDrawView {
         public PreviewBubbleView(Context context) {
-            super(context, ArrayResources.preview_bubble_shape,  IntegerResources.preview_bubble_shape_scale,
-                    ColorResources.preview_bubble_background,  ColorResources.preview_bubble_shape);
+            super(context, R.array.preview_bubble_shape,  R.integer.preview_bubble_shape_scale,
+                    R.color.preview_bubble_background,  R.color.preview_bubble_shape);
         }
     }
 }

@@ -15,10 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galtarix.inputmethod.keyboard.Keyboard;
 import com.galtarix.inputmethod.latin.ClipboardStore;
-import com.galtarix.inputmethod.latin.DrawableResources;
-import com.galtarix.inputmethod.latin.IdResources;
+import com.galtarix.inputmethod.latin.R;
 import com.galtarix.inputmethod.latin.LatinIME;
-import com.galtarix.inputmethod.latin.LayoutResources;
 import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeRecyclerView;
 
 /**
@@ -64,9 +62,9 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
 
     private void updateEmptyView() {
         if (adapter.getItemCount() == 0) {
-            findViewById(IdResources.clipboard_empty).setVisibility(View.VISIBLE);
+            findViewById(R.id.clipboard_empty).setVisibility(View.VISIBLE);
         } else {
-            findViewById(IdResources.clipboard_empty).setVisibility(View.GONE);
+            findViewById(R.id.clipboard_empty).setVisibility(View.GONE);
         }
 
         // re-check periodically while the view is shown
@@ -109,7 +107,7 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.recyclerView = (DragDropSwipeRecyclerView) findViewById(IdResources.clipboard_list);
+        this.recyclerView = (DragDropSwipeRecyclerView) findViewById(R.id.clipboard_list);
 
         adapter = new ClipboardAdapter();
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -125,8 +123,8 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         recyclerView.setOrientation(DragDropSwipeRecyclerView.ListOrientation.VERTICAL_LIST_WITH_VERTICAL_DRAGGING);
-        recyclerView.setItemLayoutId(LayoutResources.clipboard_item);
-        recyclerView.setBehindSwipedItemLayoutId(LayoutResources.clipboard_item_behind_swipe);
+        recyclerView.setItemLayoutId(R.layout.clipboard_item);
+        recyclerView.setBehindSwipedItemLayoutId(R.layout.clipboard_item_behind_swipe);
         recyclerView.setReduceItemAlphaOnSwiping(true);
     }
 
@@ -164,9 +162,9 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
             });
 
             if (data.isPinned) {
-                holder.pinIcon.setImageResource(DrawableResources.ic_clipboard_pinned);
+                holder.pinIcon.setImageResource(R.drawable.ic_clipboard_pinned);
             } else {
-                holder.pinIcon.setImageResource(DrawableResources.ic_clipboard_unpinned);
+                holder.pinIcon.setImageResource(R.drawable.ic_clipboard_unpinned);
             }
             holder.pinIcon.setOnClickListener(new OnClickListener() {
                 @Override
@@ -176,9 +174,9 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
                     data.isPinned = !data.isPinned;
 
                     if (data.isPinned) {
-                        holder.pinIcon.setImageResource(DrawableResources.ic_clipboard_pinned);
+                        holder.pinIcon.setImageResource(R.drawable.ic_clipboard_pinned);
                     } else {
-                        holder.pinIcon.setImageResource(DrawableResources.ic_clipboard_unpinned);
+                        holder.pinIcon.setImageResource(R.drawable.ic_clipboard_unpinned);
 
                         // unpinning refreshes the timestamp
                         data.timestampMs = System.currentTimeMillis();
@@ -210,9 +208,9 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
 
             public ClipboardViewHolder(View itemView) {
                 super(itemView);
-                contentContainer = itemView.findViewById(IdResources.clipboard_item_content);
-                textView = (TextView) itemView.findViewById(IdResources.clipboard_item_text);
-                pinIcon = (AppCompatImageView) itemView.findViewById(IdResources.clipboard_item_pin);
+                contentContainer = itemView.findViewById(R.id.clipboard_item_content);
+                textView = (TextView) itemView.findViewById(R.id.clipboard_item_text);
+                pinIcon = (AppCompatImageView) itemView.findViewById(R.id.clipboard_item_pin);
             }
         }
     }

@@ -1,0 +1,8 @@
+package font;
+
+/**
+ * Receives the outcome of a font request.
+ */
+interface FontResultCallback {
+    void onResult(FontLoader.FontLoadResult result);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook share result.
+package sharing;
+
+public class ShareResult {
+}
