@@ -1,10 +1,13 @@
 package app.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.Editable;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -13,16 +16,26 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.galreVan.galreVanKeyboard_dinki.GaltarixApplication;
 import com.galreVan.galreVanKeyboard_dinki.LatinKeyboardView;
+import com.galreVan.galreVanKeyboard_dinki.R;
 import com.galreVan.galreVanKeyboard_dinki.SoftKeyboard;
+import com.galreVan.galreVanKeyboard_dinki.tutorial.TutorialActivity;
 import com.galreVan.galreVanKeyboard_dinki.view.BaseKeyboard;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +154,7 @@ public class HangulInputTest {
 			KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, metaState);
 			service.onKeyDown(code, down);
 			service.onKeyUp(code, KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+			ShadowLooper.idleMainLooper();
 		}
 	}
 
@@ -186,6 +200,11 @@ public class HangulInputTest {
 		stroke(key('t'), -2);
 		type("o");
 		assertEquals("한글까[쌔]", composed());
+		// leaving hangul_shift for dinghan2 (mode key stroked left) leaves no shift behind
+		stroke(key(-1));
+		stroke(key(-2), -1);
+		stroke(key(401));
+		assertEquals("한글까쌔[ㄱ]", composed());
 	}
 
 	@Test
@@ -193,6 +212,7 @@ public class HangulInputTest {
 		start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, "multitouch", "standard");
 		stroke(key(408));
 		stroke(key(501), 1);
+		stroke(key(412));
 		stroke(key(-99));
 		type("gks");
 		assertEquals("gksgks", composed());
@@ -226,5 +246,67 @@ public class HangulInputTest {
 		hardware(0, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_T);
 		hardware(0, KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_B);
 		assertEquals("한그a깟+[ㅠ]", composed());
+		// a double-tapped Shift stays on until it is tapped again
+		hardware(0, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_O,
+				KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_O);
+		assertEquals("한그a깟+ㅠ꺠[ㅐ]", composed());
+	}
+
+	@Test
+	public void automatonCarriesFinalsOverAndBacksUpByStep() {
+		start(InputType.TYPE_CLASS_TEXT, "multitouch", "standard");
+		// 닭 + ㅣ splits the double final: 달기
+		hardware(0, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_L);
+		assertEquals("달[기]", composed());
+		hardware(0, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_Q);
+		assertEquals("달기 [밟]", composed());
+		hardware(0, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_K);
+		assertEquals("달기 발 [과]", composed());
+		hardware(0, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_M, KeyEvent.KEYCODE_L);
+		assertEquals("달기 발 [긔]", composed());
+	}
+
+	/** The key and the strokes that a tutorial hint such as "'ㄴ'버튼 ↓" asks for. */
+	private void follow(String hint) {
+		String label = hint.substring(1, hint.indexOf('\'', 1));
+		int jaum = "ㄱㄴㄹㅁㅅㅇㅈㅎ".indexOf(label);
+		int code = label.length() == 1 && jaum >= 0 ? new int[] { 401, 412, 403, 414, 405, 406, 407, 408 }[jaum]
+				: 501 + Arrays.asList("|⋅", "⋅⋅", "ㅢ", "_||").indexOf(label);
+		boolean back = hint.contains("유지");
+		switch (hint.charAt(hint.length() - 1)) {
+		case '↓': stroke(key(code), 2); break;
+		case '↑': stroke(key(code), -2); break;
+		case '→': stroke(key(code), back ? new int[] { -1, 0, 1 } : hint.contains("←") ? new int[] { -1 } : new int[] { 1 }); break;
+		case '←': stroke(key(code), back ? new int[] { 1, 0, -1 } : new int[] { -1 }); break;
+		default: stroke(key(code));
+		}
+	}
+
+	@Test
+	public void tutorialStepsAdvanceOnTheirJamoToTheEnd() {
+		// the launcher or the keyboard service has started the app before the tutorial opens
+		((GaltarixApplication) RuntimeEnvironment.getApplication()).refresh();
+		ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
+		TutorialActivity tutorial = controller.get();
+		start((EditText) tutorial.findViewById(R.id.editText), "multitouch", "standard");
+		TextView hint = tutorial.findViewById(R.id.textDesc);
+		assertEquals("기본 자음", ((TextView) tutorial.findViewById(R.id.groupTitle)).getText().toString());
+		assertEquals("기본 자음 버튼 클릭하여 해당 자음 입력", ((TextView) tutorial.findViewById(R.id.groupDesc)).getText().toString());
+		assertEquals("ㄱ", ((TextView) tutorial.findViewById(R.id.text)).getText().toString());
+		for (int step = 0; step < 40; step++) {
+			assertFalse(tutorial.isFinishing());
+			follow(hint.getText().toString());
+			// The tutorial moves the cursor to 0 and back; the framework reports it, which ends the
+			// composition.
+			ShadowLooper.idleMainLooper();
+			Editable text = editor.getText();
+			service.onUpdateSelection(text.length(), text.length(), 0, 0,
+					BaseInputConnection.getComposingSpanStart(text), BaseInputConnection.getComposingSpanEnd(text));
+		}
+		assertEquals("딩굴 키보드 튜토리얼을 마치셨습니다.", ShadowToast.getTextOfLatestToast());
+		assertTrue(tutorial.isFinishing());
+		controller.destroy();
+		List<ShadowLog.LogItem> events = ShadowLog.getLogsForTag("AppEvents");
+		assertTrue(events.get(events.size() - 1).msg.contains("Tutorial_end_step=39"));
 	}
 }

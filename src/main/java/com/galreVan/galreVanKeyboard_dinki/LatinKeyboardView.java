@@ -557,7 +557,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 	/**
 	 * Replays the recorded releases in order. Each send briefly puts the recorded stroke states
-	 * into slot 0 and sets curTouch to 0, because sendKeyCode reads them through
+	 * into slot 0 and sets curTouch to 0, because onKey reads them through
 	 * getStrokeState1/2(). The previous values are restored right after. Both records are cleared,
 	 * even if only one existed.
 	 */
@@ -862,7 +862,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		if (profiler != null)
 			profiler.recordStep("S2");
 
-		// Outside pending-stroke mode, only keys whose pointerKeyCodes value is -2, 10 or -3 get
+		// Outside pending-stroke mode, only keys whose touchKeyCodes value is -2, 10 or -3 get
 		// stroke handling here.
 		if (softKeyboard.isPlainKeyboard() && !softKeyboard.isSpecialKeysActive()) {
 			int selectedKeyCode = softKeyboard.touchKeyCodes[pointerId];
@@ -935,7 +935,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 				// A new press lands on a release still waiting to be sent when it is within 15% of
 				// the view width on both axes and under 18 ms after it. Example: width 1080 gives
 				// 162 px, since the int division happens before the float conversion. The press
-				// then takes over the recorded down point, sets pendingReleaseMatched and drops
+				// then takes over the recorded down point, sets previewSuppressed and drops
 				// that record.
 				if (softKeyboard.nexoneFix) {
 					for(int i = 1; i >= 0; i--) {

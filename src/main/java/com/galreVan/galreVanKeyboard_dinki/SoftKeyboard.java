@@ -494,6 +494,8 @@ public class SoftKeyboard extends InputMethodService implements
 				qwertyKeyboard.setAltIconsEnabled(Boolean.FALSE);
 			}
 			shiftOn = false;
+			// The composer drops the shift of hangul_shift too.
+			inputController.setShiftState(0);
 		}
 
 		// The family choice is saved per orientation, and onInitializeInterface restores the
@@ -3817,6 +3819,8 @@ public class SoftKeyboard extends InputMethodService implements
 		plainKeyboards = new HangulKeyboard[3];
 		galtarixKeyboards = new HangulKeyboard[3];
 
+		// The setting is read here too, since the first loadPreferences runs only in onStartInput.
+		hardwareKoreanOn = prefs.getBoolean("hw_qwerty_korean_on", true);
 		if (hardwareKoreanOn) {
 			hangulOn = true;
 		} else {

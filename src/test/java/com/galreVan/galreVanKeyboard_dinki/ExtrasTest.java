@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -31,7 +35,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.guide.CandidateUtils;
 import app.guide.KeyboardGuide;
 import com.galreVan.galreVanKeyboard_dinki.view.BaseKeyboard;
+import iab.BillingHelper;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +52,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** Issue 6: emoji panel, keyboard settings, setup wizard, voice input, guide nag, typing speed. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,15 +72,28 @@ public class ExtrasTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         editor = new EditText(activity);
         activity.setContentView(editor);
+        editor.requestFocus();
         keyboard = Robolectric.buildService(SoftKeyboard.class).create().get();
-        restartInput();
-        View input = keyboard.onCreateInputView();
-        keyboard.setInputView(input);
-        keyboard.onStartInputView(info, false);
-        input.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        input.layout(0, 0, input.getMeasuredWidth(), input.getMeasuredHeight());
-        return input;
+        try { // the window token that the system gives the keyboard window
+            Method setToken = keyboard.getWindow().getClass().getDeclaredMethod("setToken", IBinder.class);
+            setToken.setAccessible(true);
+            setToken.invoke(keyboard.getWindow(), new Binder());
+            restartInput();
+            keyboard.showWindow(true);
+            idle();
+            // The editor's window keeps the focus, so key events such as delete reach it.
+            ((ShadowViewRootImpl) Shadow.extract(editor.getViewRootImpl())).callWindowFocusChanged(true);
+            return (View) field(keyboard, "keyboardView");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), height == 0
+                ? View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+                : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
     private void restartInput() {
@@ -106,7 +127,8 @@ public class ExtrasTest {
         for (BaseKeyboard.Key2 key : view.getKeyboard().getKeys()) {
             if (key.codes[0] == 10) enter = key;
         }
-        float x = enter.x + enter.width / 2f, y = enter.y + enter.height / 2f;
+        float x = enter.x + enter.width / 2f + view.getPaddingLeft();
+        float y = enter.y + enter.height / 2f + view.getPaddingTop();
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 200, 0));
@@ -114,9 +136,7 @@ public class ExtrasTest {
         idle();
         EmojiView emoji = (EmojiView) field(keyboard, "emojiView");
         assertTrue(emoji.isAttachedToWindow());
-        emoji.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        emoji.layout(0, 0, 480, 400);
+        layOut(emoji, 400);
 
         // A tap on the first face commits it and puts it first in the recents.
         RecyclerView list = emoji.findViewById(R.id.emoji_list);
@@ -128,13 +148,12 @@ public class ExtrasTest {
         RecyclerView types = emoji.findViewById(R.id.emoji_type);
         types.getChildAt(5).performClick();
         assertEquals(5, prefs.getInt("pref_last_emoji_type", 0));
-        emoji.layout(0, 0, 480, 400);
+        layOut(emoji, 400);
         list.getChildAt(0).findViewById(R.id.emoji1).performClick();
         assertEquals("\uD83D\uDE00\u2764\uFE0F", text());
         assertEquals("2764%2CFE0F%7C2764|1F600", prefs.getString("pref_last_use_emojies", null));
 
-        emoji.findViewById(R.id.custom0).performClick(); // ⌫
-        emoji.findViewById(R.id.custom0).performClick();
+        emoji.findViewById(R.id.custom0).performClick(); // ⌫ deletes the heart and its variation
         assertEquals("\uD83D\uDE00", text());
         emoji.findViewById(R.id.custom5).performClick(); // "^^", a literal label
         assertEquals("\uD83D\uDE00^^", text());
@@ -324,6 +343,18 @@ public class ExtrasTest {
             if (i == 0) Thread.sleep(2); // the tracker reads the wall clock
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+    }
+
+    @Test
+    public void promptCycleAtInputStartRetiresAnExpiredPass() {
+        long now = System.currentTimeMillis();
+        // The trial server's last answer is cached, and a six-month pass was bought 200 days ago.
+        prefs.edit().putLong("pref_expiration_time", now).putLong("pref_last_servertime", now)
+                .putLong("pref_last_heartbeat", now).commit();
+        BillingHelper.addPurchase("six_month_one_time_production", now - 200 * 86_400_000L);
+        startKeyboard();
+        Notification expired = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("딩굴 키보드 이용권이 만료되었습니다.", expired.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

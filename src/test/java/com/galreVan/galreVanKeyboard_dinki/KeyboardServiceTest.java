@@ -45,12 +45,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /** The keyboard service from the manifest, bound to an editor and shown, driven by touches on its view. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeyboardServiceTest {
     private static final int TEXT = InputType.TYPE_CLASS_TEXT;
     private Activity activity;
@@ -87,7 +91,7 @@ public class KeyboardServiceTest {
         }
         restart(inputType);
         ime.showWindow(true);
-        shadowOf(editor.getViewRootImpl()).callWindowFocusChanged(true);
+        ((ShadowViewRootImpl) Shadow.extract(editor.getViewRootImpl())).callWindowFocusChanged(true);
         ShadowLooper.idleMainLooper();
         view = find(ime.getWindow().getWindow().getDecorView(), LatinKeyboardView.class, null).get(0);
     }

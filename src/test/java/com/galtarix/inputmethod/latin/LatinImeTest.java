@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import a2.a_2;
+import com.galtarix.inputmethod.keyboard.KeyboardReloader;
 import com.galtarix.inputmethod.keyboard.PreviewPopup;
 import com.galtarix.inputmethod.keyboard.clipboard.ClipboardView;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,11 @@ public class LatinImeTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("async_inputconnection", false)
                 .putString("last_version", "second time").putInt("notice_version", 23)
                 .putBoolean("latin_key_intro_shown", true).putInt("pref_vibration_duration_settings", 30).commit();
+    }
+
+    @After
+    public void tearDown() {
+        KeyboardReloader.setLatinIme(null);
     }
 
     private void start() {
@@ -154,7 +161,7 @@ public class LatinImeTest {
         FeedbackManager.getInstance().vibrateOnLongPress(input);
         assertEquals(21, shadowOf(vibrator).getMilliseconds());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("vibrate_on", false).commit();
-        ime.reloadKeyboard();
+        KeyboardReloader.onSettingsChanged();
         FeedbackManager.getInstance().vibrate(5);
         ime.onPress('a');
         assertEquals(5, shadowOf(vibrator).getMilliseconds());

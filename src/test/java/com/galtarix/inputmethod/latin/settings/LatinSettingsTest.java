@@ -5,10 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Vibrator;
@@ -22,10 +23,11 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.galtarix.inputmethod.latin.R;
-import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
+
+import setup.SetupWizardIcon;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -117,6 +119,9 @@ public class LatinSettingsTest {
         ListPreference delay = (ListPreference) screen.findPreference("pref_key_preview_popup_dismiss_delay");
         assertEquals("100", delay.getValue());
         assertEquals(2, delay.getEntries().length);
+        tap("pref_show_setup_wizard_icon");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, activity.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(activity, SetupWizardIcon.ALIAS)));
         tap("licenses");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Gson"));
     }
