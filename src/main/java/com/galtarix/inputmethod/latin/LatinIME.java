@@ -90,6 +90,12 @@ public class LatinIME extends SoftKeyboard {
         FeedbackManager.getInstance().vibrateOnKeyPress(inputView);
     }
 
+    @Override
+    public void toggleShift() {
+        FeedbackManager.getInstance().vibrateOnLongPress(inputView);
+        super.toggleShift();
+    }
+
     /**
      * Puts a text picked in the clipboard panel into the editor.
      */

@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -23,6 +25,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import a2.a_2;
+import com.galreVan.galreVanKeyboard_dinki.LatinKeyboardView;
+import com.galreVan.galreVanKeyboard_dinki.view.BaseKeyboard.Key2;
 import com.galtarix.inputmethod.keyboard.KeyboardReloader;
 import com.galtarix.inputmethod.keyboard.PreviewPopup;
 import com.galtarix.inputmethod.keyboard.clipboard.ClipboardView;
@@ -30,6 +34,7 @@ import com.galtarix.inputmethod.keyboard.clipboard.ClipboardView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,11 +159,16 @@ public class LatinImeTest {
 
     @Test
     public void keyFeedbackFollowsTheSettings() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("galtarix_toggle_narrow", false).commit();
         start();
         Vibrator vibrator = activity.getSystemService(Vibrator.class);
         ime.onPress('a');
         assertEquals(30, shadowOf(vibrator).getMilliseconds());
-        FeedbackManager.getInstance().vibrateOnLongPress(input);
+        ime.onKey(-2, new int[0]);
+        Key2 shift = ((LatinKeyboardView) input.getChildAt(0)).getKeyboard().getKeys().get(19);
+        long now = SystemClock.uptimeMillis();
+        input.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shift.x + 5, shift.y + 15, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(21, shadowOf(vibrator).getMilliseconds());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("vibrate_on", false).commit();
         KeyboardReloader.onSettingsChanged();
