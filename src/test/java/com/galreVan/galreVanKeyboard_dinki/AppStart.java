@@ -49,7 +49,7 @@ public class AppStart {
         View input = service.onCreateInputView();
         service.setInputView(input);
         service.onStartInputView(info, false);
-        shot(input, 480, 0, "keyboard");
+        shot(input, context.getResources().getDisplayMetrics().widthPixels, 0, "keyboard");
         System.out.println("started " + launch.getComponent().getClassName() + " and " + ime.serviceInfo.name
                 + "; screenshots in target/screens/");
     }
