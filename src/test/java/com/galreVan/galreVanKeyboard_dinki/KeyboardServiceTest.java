@@ -203,6 +203,7 @@ public class KeyboardServiceTest {
         hold(-1, 1000);
         tap('c', 'd');
         assertEquals("hi. Ok AbCD", text());
+        assertNotNull(key(10).icon);
     }
 
     @Test
