@@ -23,7 +23,8 @@ public class HangulKeyMap {
 	 * 502 '⋅⋅', 503 'ㅢ', 504 '_||' (tap and the four short-stroke directions; on '_||' a stroke
 	 * and back gives ㅒ or ㅖ). 601 punctuation, 602 the user button, 603 cursor, 970 the url key.
 	 * English keys 701-709 and 711-719 type their letters by left stroke, tap and right stroke, and
-	 * 611-616 the user symbols 1-6.
+	 * 611-616 the user symbols 1-6. The mode (-2), hide (-3) and enter (10) rows only name their
+	 * strokes in the guide: SoftKeyboard.handleKey does what they name.
 	 */
 	public static int[][] compositionTable = new int[][] {
 			{ 401, 1, 0, 'ㄱ' }, { 401, 1, 3, 'ㅋ' }, { 401, 1, 4, 'ㅋ' }, { 401, 1, 1, 'ㄲ' },
@@ -63,6 +64,9 @@ public class HangulKeyMap {
 			{ 611, 1, 0, -1 }, { 612, 1, 0, -2 }, { 613, 1, 0, -3 },
 			{ 614, 1, 0, -4 }, { 615, 1, 0, -5 }, { 616, 1, 0, -6 },
 			{ 970, 1, 0, ' ' }, { 970, 1, 1, -7 }, { 970, 1, 3, -8 }, { 970, 1, 4, -9 },
+			{ -2, 1, 0, -12 }, { -2, 1, 3, -13 }, { -2, 1, 4, -14 }, { -2, 1, 1, -15 },
+			{ -3, 1, 0, -16 }, { -3, 1, 1, -17 }, { -3, 1, 4, -18 },
+			{ 10, 1, 0, -19 }, { 10, 1, 1, -20 }, { 10, 1, 3, -21 },
 			{ 504, 2, 0, 'ㅡ' }, { 504, 2, 4, 'ㅐ' }, { 504, 2, 3, 'ㅔ' }, { 504, 2, 1, 'ㅙ' }, { 504, 2, 2, 'ㅞ' },
 			{ 504, 2, 8, 'ㅒ' }, { 504, 2, 7, 'ㅖ' },
 			{ 0, 0, 0, 0 }, { 0, 0, 0, 0 },
@@ -95,10 +99,11 @@ public class HangulKeyMap {
 	/**
 	 * Texts and commands (see SoftKeyboard.handleLabel). 1 to 6 are the user symbol buttons, 23 the
 	 * '⋅⋅' tap, 24 and 25 the user button's tap and up stroke; SoftKeyboard sets them from the
-	 * settings.
+	 * settings. 12 to 21 are the guide words of the mode, hide and enter strokes.
 	 */
 	public static String[] labels = new String[] { "", "", "", "", "", "", "", ".com", ".co.kr", ".net",
-			"상", "하", "", "", "", "", "", "", "", "", "", "", "", " ", "", "del" };
+			"상", "하", "한/영", "자판 바꿈", "기호", "기호 2", "숨김", "빠른 설정", "키보드 선택", "엔터", "이모지",
+			"음성 입력", "", " ", "", "del" };
 
 	/** The first compositionTable row of the key, or -1. */
 	public static int findCompositionIndex(int code) {

@@ -37,6 +37,7 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -314,6 +315,17 @@ public class KeyboardServiceTest {
         tap(-99, -2);
         touch(MotionEvent.ACTION_DOWN, key('q'), 0, 0);
         assertTrue(shownTexts().contains("q"));
+        touch(MotionEvent.ACTION_UP, key('q'), 0, 0);
+        // the guides of the mode, enter and hide keys: tap, up, down, left and right
+        String[][] guides = { { "한/영", "기호 2", null, "자판 바꿈", "기호" }, { "엔터", "이모지", null, "음성 입력", null },
+                { "숨김", "빠른 설정", null, null, "키보드 선택" } };
+        int[] codes = { -2, 10, -3 };
+        for (int i = 0; i < codes.length; i++) {
+            touch(MotionEvent.ACTION_DOWN, key(codes[i]), 0, 0);
+            assertArrayEquals(guides[i], Arrays.copyOf(ime.touchPreviewWords[0], 5));
+            assertTrue(shownTexts().contains(guides[i][1]));
+            touch(MotionEvent.ACTION_UP, key(codes[i]), 0, 0);
+        }
     }
 
     @Test
