@@ -41,6 +41,7 @@ public class GaltarixActivity extends Activity
 
     private FacebookManager analytics;
     private BillingManager billingManager;
+    private BillingManager.BillingListener billingListener;
     private TrialTimer trialManager;
 
     private Button purchaseButton, purchaseInfoButton;
@@ -195,9 +196,9 @@ public class GaltarixActivity extends Activity
         trialManager = galtarixApplication.getAppState();
         billingManager = galtarixApplication.getSubscriptionManager();
 
-        // The listener is replaced on every create and cleared in onDestroy, so only the current
-        // activity receives billing updates.
-        billingManager.setListener(new BillingManager.BillingListener() {
+        // The listener is set on every create and again in onResume (the typing game sets its own),
+        // and cleared in onDestroy, so the screen in front receives billing updates.
+        billingListener = new BillingManager.BillingListener() {
             @Override
             public void onUpdated() {
                 billingManager.postCallback(new Runnable() {
@@ -216,7 +217,8 @@ public class GaltarixActivity extends Activity
                 }
                 refreshPurchaseViews();
             }
-        });
+        };
+        billingManager.setListener(billingListener);
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // True only when there is neither a purchase nor a subscription, the trial timer is ready,
@@ -258,6 +260,9 @@ public class GaltarixActivity extends Activity
         // The views are redrawn from the current state right away; results of this refresh come
         // back through onUpdated.
         billingManager.refreshSubscription();
+        // The typing game replaces the billing listener; the main screen takes it back here, after
+        // the refresh, which may clear it.
+        billingManager.setListener(billingListener);
         refreshPurchaseViews();
     }
 

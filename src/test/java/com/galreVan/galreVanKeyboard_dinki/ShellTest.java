@@ -191,7 +191,19 @@ public class ShellTest {
 
     @Test
     public void purchaseDialogShowsMonthlyPricesAndTheUnpaidFlowReachesTheScreen() {
-        GaltarixActivity activity = launch().get();
+        cacheTrial(System.currentTimeMillis() + 10 * DAY);
+        ActivityController<GaltarixActivity> controller = launch();
+        GaltarixActivity activity = controller.get();
+        // to the typing game and back first: it sets its own billing listener (and needs the
+        // ANDROID_ID that a device always has)
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device1");
+        click(activity, R.string.main_typing_game);
+        controller.pause().stop();
+        Robolectric.buildActivity(TypingMainActivity.class, opened(activity, TypingMainActivity.class))
+                .setup().pause().stop().destroy();
+        controller.restart().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.purchase_button).getVisibility());
         activity.findViewById(R.id.purchase_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("₩4,900 / 6개월 \u00a0\u00a0 (1달: ₩817)", text(dialog, R.id.regularPurchaseText).getText().toString());
