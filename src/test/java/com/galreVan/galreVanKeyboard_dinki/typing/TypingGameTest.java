@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.galreVan.galreVanKeyboard_dinki.GaltarixApplication;
@@ -117,12 +119,23 @@ public class TypingGameTest {
         return value[0];
     }
 
+    /** Back as a phone sends it: through the window, where the focused view sees it before the input method. */
+    private static void back(TypingGameActivity game) {
+        game.getWindow().injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.getWindow().injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void jamoGameBackPausesAndQuitFinishes() {
-        TypingGameActivity game = open(startScreen(), R.id.typing_jamo_game);
+        TypingMainActivity main = startScreen();
+        // the tap that opens the game leaves the phone in touch mode
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
+        TypingGameActivity game = open(main, R.id.typing_jamo_game);
         idle(3000);
         GameEditText input = game.findViewById(R.id.game_edit_text);
-        input.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(input.isInTouchMode() && input.isFocused());
+        back(game);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         TextView view = fallingWord(game);
         float y = view.getTranslationY();
@@ -130,11 +143,11 @@ public class TypingGameTest {
         assertEquals(y, view.getTranslationY(), 0);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         String word = view.getText().toString();
-        input.setText(word);
+        input.onCreateInputConnection(new EditorInfo()).commitText(word, 1);
         idle(20);
         assertEquals(Long.toString(10L * word.length()), text(game, R.id.score));
 
-        input.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(game);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertTrue(game.isFinishing());
