@@ -35,9 +35,9 @@ public final class AppSignatureHelper {
                 Signature signature = signatures[i];
                 Signature s = signature;
                 mDigest.update(s.toByteArray());
-                // Flag 0 is Base64.DEFAULT, which ends output with a newline. A 20-byte SHA-1
-                // gives 28 characters plus that newline.
-                String hash = Base64.encodeToString(mDigest.digest(), 0);
+                // Base64.NO_WRAP leaves out the trailing newline. A 20-byte SHA-1 gives 28
+                // characters.
+                String hash = Base64.encodeToString(mDigest.digest(), Base64.NO_WRAP);
                 builder.append(hash);
                 builder.append(":");
             }

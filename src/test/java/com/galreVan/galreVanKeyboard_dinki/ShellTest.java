@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.guide.StudentPaymentDialogs;
+import app.signature.AppSignatureHelper;
 import iab.BillingHelper;
 import iab.Purchase;
 
@@ -263,6 +265,13 @@ public class ShellTest {
         Notification notification = shadowOf(manager).getNotification(1);
         assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         owned = null;
+    }
+
+    @Test
+    public void signatureHashJoinsOneLineHashPerCertificate() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] { new Signature("01"), new Signature("02") };
+        assertTrue(AppSignatureHelper.getSignatureHash(context).matches("[A-Za-z0-9+/]{27}=:[A-Za-z0-9+/]{27}="));
     }
 
     @Test
