@@ -778,6 +778,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 				repeatStroke.strokeX = strokeState1[pointerId];
 				repeatStroke.strokeY = strokeState2[pointerId];
 				repeatKey();
+				// A swipe straight from one side to the other replaces the running repeat.
+				messageHandler.removeMessages(3);
 				Message message = messageHandler.obtainMessage(3);
 				messageHandler.sendMessageDelayed(message, 400);
 			}
@@ -1161,6 +1163,16 @@ public class LatinKeyboardView extends BaseKeyboardView {
 						profiler.recordStep("S18");
 				}
 				return true;
+
+			case MotionEvent.ACTION_CANCEL :
+				// A cancelled gesture sends nothing. The slots are cleared, and the base view's
+				// cancel runs closing(), which stops the key repeat.
+				for (int i = 0; i < 2; i++) {
+					softKeyboard.clearTouchKey(i);
+					this.touchSlots[i].key = null;
+					this.touchSlots[i].index = -1;
+				}
+				return super.onTouchEvent(me);
 
 			default:
 				return true;

@@ -306,6 +306,19 @@ public class KeyboardServiceTest {
     }
 
     @Test
+    public void cancelledDotStrokeStopsTheCursorRepeat() {
+        start(TEXT | InputType.TYPE_TEXT_VARIATION_URI, "galtarix_toggle_narrow", false);
+        editor.setText("0123456789012345678901234567890123456789");
+        editor.setSelection(20);
+        Key2 dot = key('.');
+        touch(MotionEvent.ACTION_DOWN, dot, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, dot, -80, 0); // one move left, repeating from 400 ms
+        touch(MotionEvent.ACTION_CANCEL, dot, -80, 0); // the system takes the gesture back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(19, editor.getSelectionStart());
+    }
+
+    @Test
     public void pressingShowsTheBeginnerGuideOrTheSimplePreview() {
         start(TEXT);
         touch(MotionEvent.ACTION_DOWN, key(401), 0, 0);
