@@ -31,6 +31,12 @@ public class AsyncInputConnection {
         handler = new Handler(thread.getLooper());
     }
 
+    // Ends the "keyinput" thread once the tasks already queued have run; the keyboard calls it
+    // when the service is destroyed.
+    public void close() {
+        handler.getLooper().quitSafely();
+    }
+
     // Runs the task directly, or on the input thread while counting it as pending when async mode is on.
     private void post(final Runnable task) {
         if (!asyncEnabled) {

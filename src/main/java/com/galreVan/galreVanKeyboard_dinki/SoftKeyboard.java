@@ -312,14 +312,16 @@ public class SoftKeyboard extends InputMethodService implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Runs 300 ms later on a Timer thread, toggling the soft input so the keyboard
-			// reappears after the recognizer activity.
-			new Timer().schedule(new TimerTask() {
+			// reappears after the recognizer activity. The timer then ends its thread.
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					((InputMethodManager) SoftKeyboard.this
 							.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
 							InputMethodManager.SHOW_IMPLICIT,
 							InputMethodManager.HIDE_NOT_ALWAYS);
+					timer.cancel();
 				}
 			}, 300L);
 			if (action.equals("com.galreVan.galreVanKeyboard_dinki_black.intent.action.SPEECH")) {
@@ -3455,7 +3457,7 @@ public class SoftKeyboard extends InputMethodService implements
 				}
 			}
 			keyboardView.setShifted(shiftOn);
-			if (!shiftOn) {
+			if (shiftOn) {
 				qwertyKeyboard.shiftKey.on = true;
 			} else {
 				qwertyKeyboard.shiftKey.on = false;
@@ -3697,6 +3699,7 @@ public class SoftKeyboard extends InputMethodService implements
 			receiverRegistered = false;
 		}
 		unregisterReceiver(packageReceiver);
+		asyncConnection.close();
 		((GaltarixApplication) getApplication()).setPreferenceStore(null);
 	}
 
