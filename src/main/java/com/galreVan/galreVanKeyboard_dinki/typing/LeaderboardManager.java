@@ -58,8 +58,9 @@ public class LeaderboardManager {
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
         this.context = context;
 
-        // The callback always leaves profile non-null. A failed read or a missing record gets a
-        // default profile, so later submissions still have something to compare against.
+        // A missing record gets a default profile, so later submissions still have something to
+        // compare against. A failed read leaves profile null, so no default overwrites the stored
+        // one.
         database.e("users").e(userId).e("user_profile").a().c(new y4.d_2<com.google.firebase.database.a_2>() {
             @Override
             public void onComplete(h_2<com.google.firebase.database.a_2> task) {
@@ -69,7 +70,7 @@ public class LeaderboardManager {
                     profile = task.l().e(UserProfile.class);
                     Log.d("FirebaseDb", "Initialized mUserProfile=" + profile);
                 }
-                if (profile == null) {
+                if (profile == null && task.o()) {
                     profile = new UserProfile();
                     profile.name = "NO NAME";
                 }

@@ -497,6 +497,7 @@ public class TypingGame {
         score = 0;
         stageIndex = 0;
         elapsedMs = 0;
+        idleMs = 0;
         typedChars = 0;
         peakSpeed = 0;
         for (Stage stage : stages) {

@@ -374,8 +374,9 @@ public class TypingGameActivity extends Activity {
 
 					@Override
 					public void onAdFailedToShowFullScreenContent(AdError adError) {
-						// Called when ad fails to show.
+						// Called when ad fails to show. The activity ends as it would after the ad.
 						Log.e("TypingGameActivity", "Ad failed to show fullscreen content.");
+						finish();
 						TypingGameActivity.this.interstitialAd = null;
 					}
 
