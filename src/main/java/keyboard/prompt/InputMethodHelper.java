@@ -84,12 +84,12 @@ public class InputMethodHelper {
                     // getLanguageTag exists only from API 24, so older versions compare the locale
                     // string alone.
                     if (TextUtils.equals("ko_KR", subtypeLang) ||
-                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && TextUtils.equals("ko_KR",
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && TextUtils.equals("ko-KR",
                                     subtype.getLanguageTag())) {
                         korean = true;
                     }
                     if (TextUtils.equals("en_US", subtypeLang) ||
-                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && TextUtils.equals("en_US",
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && TextUtils.equals("en-US",
                                     subtype.getLanguageTag())) {
                         english = true;
                     }
