@@ -13,25 +13,28 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.Profile;
 import com.facebook.ProfileTracker;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import org.json.JSONObject;
 
 /**
  * Sets up the SDK, the login callback, token and profile tracking, and event logging through
- * prefs.
+ * eventLogger.
  */
 public class FacebookManager {
     private final Context context;
     private AccessTokenTracker accessTokenTracker;
     private AccessToken currentAccessToken;
     private ProfileTracker profileTracker;
-    private CallbackManager session;
+    private CallbackManager callbackManager;
     private boolean initialized;
     /**
      * This is assigned only at the end of initialize, so the logging methods need initialize to
      * have run.
      */
-    d2.g_2 prefs;
+    AppEventsLogger eventLogger;
 
     public FacebookManager(Context context) {
         this.context = context;
@@ -40,8 +43,8 @@ public class FacebookManager {
     /**
      * This is null until initialize runs.
      */
-    public CallbackManager getSession() {
-        return session;
+    public CallbackManager getCallbackManager() {
+        return callbackManager;
     }
 
     public boolean isInitialized() {
@@ -49,18 +52,18 @@ public class FacebookManager {
     }
 
     public void logEvent(String name) {
-        prefs.h(name);
+        eventLogger.logEvent(name);
     }
 
     public void logEventValue(String name, double value, Bundle bundle) {
         if (bundle == null)
-            prefs.i(name, value);
+            eventLogger.logEvent(name, value);
         else
-            prefs.j(name, value, bundle);
+            eventLogger.logEvent(name, value, bundle);
     }
 
     public void logOut() {
-        a3.n_2.e().m();
+        LoginManager.getInstance().logOut();
     }
 
     public void initialize() {
@@ -71,8 +74,8 @@ public class FacebookManager {
 
         // The SDK is initialised before any other SDK object is created here.
         FacebookSdk.sdkInitialize(context);
-        session = CallbackManager.Factory.create();
-        a3.n_2.e().q(session, new FacebookCallback<a3.p_2>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onError(FacebookException error) {
 
@@ -84,7 +87,7 @@ public class FacebookManager {
             }
 
             @Override
-            public void onSuccess(a3.p_2 object) {
+            public void onSuccess(LoginResult object) {
 
             }
         });
@@ -115,6 +118,6 @@ public class FacebookManager {
             }
         };
 
-        prefs = d2.g_2.l(context);
+        eventLogger = AppEventsLogger.newLogger(context);
     }
 }

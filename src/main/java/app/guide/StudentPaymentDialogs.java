@@ -91,7 +91,7 @@ public class StudentPaymentDialogs {
         LoginManager
                 .getInstance()
                 .setLoginBehavior(LoginBehavior.NATIVE_ONLY);
-        loginButton.registerCallback(this.loginState.getSession(), new FacebookCallback<LoginResult>() {
+        loginButton.registerCallback(this.loginState.getCallbackManager(), new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 loginButton.setEnabled(false);

@@ -163,7 +163,7 @@ public class GaltarixActivity extends Activity
         // The analytics session gets the result first; if it consumes it, the default handling is
         // skipped.
         FacebookManager analytics = ((GaltarixApplication) getApplication()).getAnalytics();
-        if (analytics != null && analytics.isInitialized() && analytics.getSession().onActivityResult(requestCode, resultCode, data)) {
+        if (analytics != null && analytics.isInitialized() && analytics.getCallbackManager().onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -72,7 +72,7 @@ public class TypingMainActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Forwards results to the analytics session, which is the one the share callback is
 		// registered with.
-		analytics.getSession().onActivityResult(requestCode, resultCode, data);
+		analytics.getCallbackManager().onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class TypingMainActivity extends Activity {
 
 		analytics = ((GaltarixApplication) getApplication()).getAnalytics();
 		shareHelper = new ShareDialogHelper(this);
-		shareHelper.registerCallback(analytics.getSession(), new FacebookCallback<ShareResult>() {
+		shareHelper.registerCallback(analytics.getCallbackManager(), new FacebookCallback<ShareResult>() {
 			@Override
 			public void onSuccess(ShareResult result) {
 				analytics.logEventValue("UPLOAD_TYPING_RECOMMENDATION", stats.getHighestSpeed(), null);
