@@ -4,7 +4,14 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
-import y4.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 
 /**
  * Singleton that keeps this device's profile, writes each game to its history and keeps the
@@ -13,7 +20,7 @@ import y4.h_2;
  */
 public class LeaderboardManager {
     private static LeaderboardManager instance;
-    private final com.google.firebase.database.b_2 database;
+    private final DatabaseReference database;
     private final String userId;
     private UserProfile profile;
     private Context context;
@@ -51,9 +58,9 @@ public class LeaderboardManager {
      * ignores scores and the getters return 0.
      */
     private LeaderboardManager(Context context) {
-        database = com.google.firebase.database.c_2
-                .c("https://typing-leaderboard.example")
-                .d();
+        database = FirebaseDatabase
+                .getInstance("https://typing-leaderboard.example")
+                .getReference();
         userId = Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
         this.context = context;
@@ -61,16 +68,16 @@ public class LeaderboardManager {
         // A missing record gets a default profile, so later submissions still have something to
         // compare against. A failed read leaves profile null, so no default overwrites the stored
         // one.
-        database.e("users").e(userId).e("user_profile").a().c(new y4.d_2<com.google.firebase.database.a_2>() {
+        database.child("users").child(userId).child("user_profile").get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
             @Override
-            public void onComplete(h_2<com.google.firebase.database.a_2> task) {
-                if (!task.o()) {
-                    Log.e("FirebaseDb", "Error getting data", task.k());
+            public void onComplete(Task<DataSnapshot> task) {
+                if (!task.isSuccessful()) {
+                    Log.e("FirebaseDb", "Error getting data", task.getException());
                 } else {
-                    profile = task.l().e(UserProfile.class);
+                    profile = task.getResult().getValue(UserProfile.class);
                     Log.d("FirebaseDb", "Initialized mUserProfile=" + profile);
                 }
-                if (profile == null && task.o()) {
+                if (profile == null && task.isSuccessful()) {
                     profile = new UserProfile();
                     profile.name = "NO NAME";
                 }
@@ -86,21 +93,21 @@ public class LeaderboardManager {
     /**
      * Never takes a counter below zero: a missing or zero value is left as it is and only logged.
      */
-    private void decrementCounter(com.google.firebase.database.b_2 ref, final String errorMsg) {
-        ref.i(new com.google.firebase.database.h_2.b_2() {
+    private void decrementCounter(DatabaseReference ref, final String errorMsg) {
+        ref.runTransaction(new Transaction.Handler() {
             @Override
-            public com.google.firebase.database.h_2.c_2 doTransaction(com.google.firebase.database.f_2 mutableData) {
-                Long currentValue = mutableData.c(Long.class);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                Long currentValue = mutableData.getValue(Long.class);
                 if (currentValue != null && currentValue != 0) {
-                    mutableData.d(currentValue - 1);
+                    mutableData.setValue(currentValue - 1);
                 } else {
                     Log.w("FirebaseDb", "decrementCounter is called at empty field of " + errorMsg);
                 }
-                return com.google.firebase.database.h_2.b(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void onComplete(j5.a_2 databaseError, boolean committed, com.google.firebase.database.a_2 currentData) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                 Log.d("FirebaseDb", "postTransaction:onComplete:" + databaseError + " at " + errorMsg);
 
             }
@@ -117,21 +124,21 @@ public class LeaderboardManager {
     /**
      * A missing counter starts at 1, so the first user in a bucket creates it.
      */
-    private void incrementCounter(com.google.firebase.database.b_2 ref, final String errorMsg) {
-        ref.i(new com.google.firebase.database.h_2.b_2() {
+    private void incrementCounter(DatabaseReference ref, final String errorMsg) {
+        ref.runTransaction(new Transaction.Handler() {
             @Override
-            public com.google.firebase.database.h_2.c_2 doTransaction(com.google.firebase.database.f_2 mutableData) {
-                Long currentValue = mutableData.c(Long.class);
+            public Transaction.Result doTransaction(MutableData mutableData) {
+                Long currentValue = mutableData.getValue(Long.class);
                 if (currentValue == null) {
-                    mutableData.d(new Long(1));
+                    mutableData.setValue(new Long(1));
                 } else {
-                    mutableData.d(currentValue + 1);
+                    mutableData.setValue(currentValue + 1);
                 }
-                return com.google.firebase.database.h_2.b(mutableData);
+                return Transaction.success(mutableData);
             }
 
             @Override
-            public void onComplete(j5.a_2 databaseError, boolean committed, com.google.firebase.database.a_2 currentData) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                 // Transaction completed
                 Log.d("FirebaseDb", "postTransaction:onComplete:" + databaseError + " at " + errorMsg);
             }
@@ -174,11 +181,11 @@ public class LeaderboardManager {
             // changed.
             if (changed) {
                 Log.d("FirebaseDb", "update profile name=" + profile.name + " score: " + profile.maxScore + " speed: " + profile.maxSpeed);
-                database.e("users").e(userId).e("user_profile").k(profile);
+                database.child("users").child(userId).child("user_profile").setValue(profile);
             }
 
             // History gets one new entry per accepted submission, whether or not it is a record.
-            com.google.firebase.database.b_2 myScoreHistoryRef = database.e("users").e(userId).e("history").h();
+            DatabaseReference myScoreHistoryRef = database.child("users").child(userId).child("history").push();
             ScoreHistoryEntry myScoreHistoryEntry = new ScoreHistoryEntry();
             myScoreHistoryEntry.score = score;
             myScoreHistoryEntry.imePackageName = imePackageName;
@@ -186,7 +193,7 @@ public class LeaderboardManager {
             myScoreHistoryEntry.speed = speed;
             myScoreHistoryEntry.timestampMs = System.currentTimeMillis();
             myScoreHistoryEntry.name = name;
-            myScoreHistoryRef.k(myScoreHistoryEntry);
+            myScoreHistoryRef.setValue(myScoreHistoryEntry);
 
             // The leaderboard and the bucket counts change only on a new best speed. A higher
             // score at a lower speed does not touch them.
@@ -195,19 +202,19 @@ public class LeaderboardManager {
 
                 // The read result is only logged. The write in the callback goes ahead even if the
                 // read failed.
-                database.e("leaderboard").e(userId).a().c(new y4.d_2<com.google.firebase.database.a_2>() {
+                database.child("leaderboard").child(userId).get().addOnCompleteListener(new OnCompleteListener<DataSnapshot>() {
                     @Override
-                    public void onComplete(h_2<com.google.firebase.database.a_2> task) {
-                        if (!task.o()) {
-                            Log.e("FirebaseDb", "Error getting data", task.k());
+                    public void onComplete(Task<DataSnapshot> task) {
+                        if (!task.isSuccessful()) {
+                            Log.e("FirebaseDb", "Error getting data", task.getException());
                         } else {
-                            Log.d("FirebaseDb", String.valueOf(task.l().d()));
+                            Log.d("FirebaseDb", String.valueOf(task.getResult().getValue()));
                         }
                         // update leaderboard regardless of speed compare
                         Log.d("FirebaseDb", "update leaderboard name=" + profile.name + " score: " + profile.maxScore + " speed: " + profile.maxSpeed);
                         // The entry written holds this game's score, which can be lower than
                         // profile.maxScore shown in the log above.
-                        database.e("leaderboard").e(userId).k(myScoreHistoryEntry);
+                        database.child("leaderboard").child(userId).setValue(myScoreHistoryEntry);
                     }
                 });
 
@@ -215,7 +222,7 @@ public class LeaderboardManager {
                 if (oldMaxSpeed <= 0) {
                     // total_count goes up only on the first positive speed from this user, so
                     // every user is counted once.
-                    incrementCounter(database.e("leaderboard_count").e("total_count"), "total_count");
+                    incrementCounter(database.child("leaderboard_count").child("total_count"), "total_count");
                 }
                 // Moves this user from the old bucket to the new one at each rounding level where
                 // the rounded value changed.
@@ -226,11 +233,11 @@ public class LeaderboardManager {
                     long placeRoundedSpeed = speed / placeValue * placeValue;
                     long oldPlaceRoundedSpeed = oldMaxSpeed / placeValue * placeValue;
                     if (oldPlaceRoundedSpeed != placeRoundedSpeed) {
-                        incrementCounter(database.e("leaderboard_count").e(placeNames[i]).e(Long.toString(placeRoundedSpeed)), placeNames[i]);
+                        incrementCounter(database.child("leaderboard_count").child(placeNames[i]).child(Long.toString(placeRoundedSpeed)), placeNames[i]);
                         // A first record has no earlier bucket to leave, so only the increment
                         // runs.
                         if (oldMaxSpeed != 0) {
-                            decrementCounter(database.e("leaderboard_count").e(placeNames[i]).e(Long.toString(oldPlaceRoundedSpeed)), placeNames[i]);
+                            decrementCounter(database.child("leaderboard_count").child(placeNames[i]).child(Long.toString(oldPlaceRoundedSpeed)), placeNames[i]);
                         }
                     }
                 }

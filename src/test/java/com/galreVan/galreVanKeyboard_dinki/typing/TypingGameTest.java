@@ -113,8 +113,8 @@ public class TypingGameTest {
 
     private static Object read(String path) {
         Object[] value = new Object[1];
-        com.google.firebase.database.c_2.c("https://typing-leaderboard.example").d().e(path).a()
-                .c(task -> value[0] = task.l().d());
+        com.google.firebase.database.FirebaseDatabase.getInstance("https://typing-leaderboard.example").getReference().child(path).get()
+                .addOnCompleteListener(task -> value[0] = task.getResult().getValue());
         idle(10);
         return value[0];
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Play services Task: a result or an error, handed to listeners on the main thread.
-package y4;
+package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -7,8 +7,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-public class h_2<T> {
-    private final List<d_2<T>> listeners = new ArrayList<>();
+public class Task<T> {
+    private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
     private boolean complete;
     private T result;
     private Exception exception;
@@ -17,23 +17,22 @@ public class h_2<T> {
         this.result = result;
         this.exception = exception;
         complete = true;
-        for (d_2<T> listener : listeners) {
+        for (OnCompleteListener<T> listener : listeners) {
             notify(listener);
         }
         listeners.clear();
     }
 
-    private void notify(final d_2<T> listener) {
+    private void notify(final OnCompleteListener<T> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onComplete(h_2.this);
+                listener.onComplete(Task.this);
             }
         });
     }
 
-    /** addOnCompleteListener(listener) */
-    public h_2<T> c(d_2<T> listener) {
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
         if (complete) {
             notify(listener);
         } else {
@@ -42,18 +41,15 @@ public class h_2<T> {
         return this;
     }
 
-    /** isSuccessful() */
-    public boolean o() {
+    public boolean isSuccessful() {
         return complete && exception == null;
     }
 
-    /** getException() */
-    public Exception k() {
+    public Exception getException() {
         return exception;
     }
 
-    /** getResult() */
-    public T l() {
+    public T getResult() {
         return result;
     }
 }

@@ -7,23 +7,22 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
-public class c_2 {
-    private static final Map<String, c_2> instances = new HashMap<>();
+public class FirebaseDatabase {
+    private static final Map<String, FirebaseDatabase> instances = new HashMap<>();
     final Map<String, Object> root = new HashMap<>();
 
-    /** getInstance(url) */
-    public static synchronized c_2 c(String url) {
-        c_2 db = instances.get(url);
+    public static synchronized FirebaseDatabase getInstance(String url) {
+        FirebaseDatabase db = instances.get(url);
         if (db == null) {
-            db = new c_2();
+            db = new FirebaseDatabase();
             instances.put(url, db);
         }
         return db;
     }
 
-    /** getReference(): the root */
-    public b_2 d() {
-        return new b_2(this, new String[0]);
+    /** The root. */
+    public DatabaseReference getReference() {
+        return new DatabaseReference(this, new String[0]);
     }
 
     static void post(Runnable runnable) {
@@ -36,7 +35,7 @@ public class c_2 {
             if (!(node instanceof Map)) return null;
             node = ((Map<?, ?>) node).get(key);
         }
-        return a_2.toTree(node);
+        return DataSnapshot.toTree(node);
     }
 
     @SuppressWarnings("unchecked")
@@ -50,7 +49,7 @@ public class c_2 {
             }
             node = (Map<String, Object>) next;
         }
-        Object tree = a_2.toTree(value);
+        Object tree = DataSnapshot.toTree(value);
         if (path.length == 0) {
             root.clear();
             if (tree instanceof Map) root.putAll((Map<String, Object>) tree);

@@ -6,20 +6,18 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class DataSnapshot {
     private final Object value;
 
-    a_2(Object value) {
+    DataSnapshot(Object value) {
         this.value = value;
     }
 
-    /** getValue(type) */
-    public <T> T e(Class<T> type) {
+    public <T> T getValue(Class<T> type) {
         return fromTree(value, type);
     }
 
-    /** getValue() */
-    public Object d() {
+    public Object getValue() {
         return value;
     }
 
