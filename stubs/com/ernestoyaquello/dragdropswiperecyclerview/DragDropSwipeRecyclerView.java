@@ -1,4 +1,4 @@
-// Stand-in for the DragDropSwipeRecyclerView library (not served): a RecyclerView whose ItemTouchHelper drags and swipes the rows of an a2.a_2 adapter.
+// Stand-in for the DragDropSwipeRecyclerView library (not served): a RecyclerView whose ItemTouchHelper drags and swipes the rows of a DragDropSwipeAdapter.
 package com.ernestoyaquello.dragdropswiperecyclerview;
 
 import android.content.Context;
@@ -9,8 +9,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-
-import a2.a_2;
 
 public class DragDropSwipeRecyclerView extends RecyclerView {
     private static final int ALL = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
@@ -99,8 +97,8 @@ public class DragDropSwipeRecyclerView extends RecyclerView {
         touchHelper.attachToRecyclerView(this);
     }
 
-    private a_2<?, ?> adapter() {
-        return (a_2<?, ?>) getAdapter();
+    private DragDropSwipeAdapter<?, ?> adapter() {
+        return (DragDropSwipeAdapter<?, ?>) getAdapter();
     }
 
     public void startDrag(ViewHolder holder) {

@@ -1,4 +1,4 @@
-// Stand-in for the Android-Image-Cropper library (not served): picks an image, crops it in CropImageActivity and hands back the cropped file, under the renamed members that its callers use.
+// Stand-in for the Android-Image-Cropper library (not served): picks an image, crops it in CropImageActivity and hands back the cropped file.
 package com.theartofdev.edmodo.cropper;
 
 import android.Manifest;
@@ -47,7 +47,7 @@ public final class CropImage {
      * Whether the storage permission is needed: only when it is missing and the image can't be
      * opened without it.
      */
-    public static boolean k(Context context, Uri uri) {
+    public static boolean isReadExternalStoragePermissionsRequired(Context context, Uri uri) {
         if (context.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, Process.myPid(),
                 Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -76,7 +76,7 @@ public final class CropImage {
         }
 
         /** The label of the crop button. */
-        public ActivityBuilder c(CharSequence title) {
+        public ActivityBuilder setCropMenuCropButtonTitle(CharSequence title) {
             buttonTitle = title;
             return this;
         }

@@ -93,12 +93,12 @@ public class CropImageView extends ImageView {
         }
 
         /** The cropped image. */
-        public Uri g() {
+        public Uri getUri() {
             return uri;
         }
 
         /** What went wrong, if anything. */
-        public Exception c() {
+        public Exception getError() {
             return error;
         }
     }

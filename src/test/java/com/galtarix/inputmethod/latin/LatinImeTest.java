@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import a2.a_2;
+import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeAdapter;
 import com.galreVan.galreVanKeyboard_dinki.LatinKeyboardView;
 import com.galreVan.galreVanKeyboard_dinki.view.BaseKeyboard.Key2;
 import com.galtarix.inputmethod.keyboard.KeyboardReloader;
@@ -121,7 +121,7 @@ public class LatinImeTest {
         RecyclerView list = showPanel();
         assertEquals(View.GONE, input.findViewById(R.id.clipboard_empty).getVisibility());
         list.getChildAt(1).findViewById(R.id.clipboard_item_pin).performClick();
-        a_2<?, ?> adapter = (a_2<?, ?>) list.getAdapter();
+        DragDropSwipeAdapter<?, ?> adapter = (DragDropSwipeAdapter<?, ?>) list.getAdapter();
         assertFalse(adapter.canSwipe(list.getChildViewHolder(list.getChildAt(0))));  // current
         assertFalse(adapter.canSwipe(list.getChildViewHolder(list.getChildAt(1))));  // pinned
         assertTrue(adapter.canSwipe(list.getChildViewHolder(list.getChildAt(2))));

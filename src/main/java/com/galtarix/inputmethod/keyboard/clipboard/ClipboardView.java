@@ -17,6 +17,7 @@ import com.galtarix.inputmethod.keyboard.Keyboard;
 import com.galtarix.inputmethod.latin.ClipboardStore;
 import com.galtarix.inputmethod.latin.R;
 import com.galtarix.inputmethod.latin.LatinIME;
+import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeAdapter;
 import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeRecyclerView;
 
 /**
@@ -57,7 +58,7 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
     }
 
     private void loadClipboardItems() {
-        adapter.t0(clipboardStore.getClipboardDataList());
+        adapter.setDataSet(clipboardStore.getClipboardDataList());
     }
 
     private void updateEmptyView() {
@@ -93,14 +94,14 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
         visible = false;
         setVisibility(GONE);
         // persist
-        clipboardStore.setClipboardDataList(adapter.U());
+        clipboardStore.setClipboardDataList(adapter.getDataSet());
         clipboardStore.removeListener(this);
     }
 
     @Override
     public void onClipDataAdded(ClipboardStore.ClipboardData clipData) {
         // A new clip goes in at position 0, the top of the list.
-        adapter.Z(0, clipData);
+        adapter.insertItem(0, clipData);
         updateEmptyView();
     }
 
@@ -139,17 +140,17 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
         latinIme = latinIME;
     }
 
-    private class ClipboardAdapter extends a2.a_2<ClipboardStore.ClipboardData, ClipboardAdapter.ClipboardViewHolder> {
+    private class ClipboardAdapter extends DragDropSwipeAdapter<ClipboardStore.ClipboardData, ClipboardAdapter.ClipboardViewHolder> {
         @Override
-        protected View Y(ClipboardStore.ClipboardData clipData, ClipboardViewHolder holder, int position) {
+        protected View getViewToTouchToStartDraggingItem(ClipboardStore.ClipboardData clipData, ClipboardViewHolder holder, int position) {
             return holder.contentContainer;
         }
 
         @Override
-        protected void c0(ClipboardStore.ClipboardData data, ClipboardViewHolder holder, int position) {
+        protected void onBindViewHolder(ClipboardStore.ClipboardData data, ClipboardViewHolder holder, int position) {
             holder.textView.setText(flattenText(data.text));
 
-            holder.a.setOnClickListener(new OnClickListener() {
+            holder.itemView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tap is ignored until setLatinIme has been called or when the entry text
@@ -192,16 +193,16 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
         }
 
         @Override
-        protected boolean J(ClipboardStore.ClipboardData item, ClipboardViewHolder holder, int index) {
+        protected boolean canBeSwiped(ClipboardStore.ClipboardData item, ClipboardViewHolder holder, int index) {
             return !item.isPinned && !item.isCurrent;
         }
 
         @Override
-        protected ClipboardViewHolder X(View view) {
+        protected ClipboardViewHolder getViewHolder(View view) {
             return new ClipboardViewHolder(view);
         }
 
-        private class ClipboardViewHolder extends a2.a_2.a_3 {
+        private class ClipboardViewHolder extends DragDropSwipeAdapter.ViewHolder {
             private View contentContainer;
             private TextView textView;
             private AppCompatImageView pinIcon;

@@ -64,7 +64,7 @@ public class BackgroundImagePickerActivity extends Activity {
 
         // Shows the uncropped image first. The crop result arrives in onActivityResult under
         // CROP_IMAGE_ACTIVITY_REQUEST_CODE.
-        CropImage.activity(uri).c(getString(android.R.string.ok)).start(this);
+        CropImage.activity(uri).setCropMenuCropButtonTitle(getString(android.R.string.ok)).start(this);
     }
 
     private void pickImage() {
@@ -77,7 +77,7 @@ public class BackgroundImagePickerActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
-            if (CropImage.k(this, imageUri)) {
+            if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 pendingPermissionUri = imageUri;
                 // request permissions and handle the result in onRequestPermissionsResult()
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
@@ -90,9 +90,9 @@ public class BackgroundImagePickerActivity extends Activity {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                showImage(result.g());
+                showImage(result.getUri());
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Toast.makeText(this, "Cropping failed: " + result.c(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
             }
         }
 
