@@ -227,7 +227,7 @@ public class EmojiView extends FrameLayout {
             // A textArrayRes of 0 marks the recents category, which reads from the in-memory list
             // instead of a resource array.
             if (emojiType.textArrayRes == 0) {
-                labels = (String[])recentEmojis.toArray(new String[0]);
+                labels = recentEmojis.toArray(new String[0]);
             } else {
                 labels = getContext().getResources().getStringArray(emojiType.textArrayRes);
             }

@@ -540,7 +540,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		slot.index = -1;
 		slot.time = time;
 		int index = 0;
-		BaseKeyboard keyboard = (BaseKeyboard) getKeyboard();
+		BaseKeyboard keyboard = getKeyboard();
 		for (Key2 key : keyboard.getKeys()) {
 			if (key.contains((int) x, (int) y)) {
 				slot.key = key;
@@ -859,7 +859,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		if (profiler != null)
 			profiler.recordStep("S1");
 		setPreviewEnabled(true);
-		BaseKeyboard keyboard = (BaseKeyboard) getKeyboard();
+		BaseKeyboard keyboard = getKeyboard();
 
 		if (profiler != null)
 			profiler.recordStep("S2");
@@ -1338,7 +1338,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		super.closing();
 		messageHandler.removeMessages(3);
 		guidePopup.dismiss();
-		BaseKeyboard keyboard = (BaseKeyboard) getKeyboard();
+		BaseKeyboard keyboard = getKeyboard();
 		if (keyboard != null) {
 			for (Key2 key : keyboard.getKeys()) {
 				if (key.latched)
