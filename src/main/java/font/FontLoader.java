@@ -16,6 +16,7 @@ import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import androidx.core.util.Consumer;
 
 /**
@@ -58,12 +59,12 @@ class FontLoader {
         @SuppressLint("WrongConstant")
         FontLoadResult(Typeface typeface) {
             this.typeface = typeface;
-            this.statusCode = 0;
+            this.statusCode = FontRequestCallback.RESULT_OK;
         }
 
         @SuppressLint("WrongConstant")
         boolean isSuccess() {
-            return statusCode == 0;
+            return statusCode == FontRequestCallback.RESULT_OK;
         }
     }
 
@@ -83,25 +84,26 @@ class FontLoader {
     private static int getResultStatus(FontsContractCompat.FontFamilyResult fontFetchResult) {
         // A fetch status of 1 maps to -2 and any other non-zero status maps to -3. For example, 2
         // gives -3.
-        if (fontFetchResult.getStatusCode() != 0) {
-            return fontFetchResult.getStatusCode() != 1 ? -3 : -2;
+        if (fontFetchResult.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_OK) {
+            return fontFetchResult.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES
+                    ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR : FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
         }
 
         FontsContractCompat.FontInfo[] entries = fontFetchResult.getFonts();
         // Status 0 with no entries still counts as a failure, reported as 1.
         if (entries == null || entries.length == 0) {
-            return 1;
+            return FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
         }
 
         for (FontsContractCompat.FontInfo entry : entries) {
             int resultCode = entry.getResultCode();
             // The first failing entry decides the result. A negative code becomes -3 and a
             // positive one passes through, so 3 stays 3.
-            if (resultCode != 0) {
-                return resultCode < 0 ? -3 : resultCode;
+            if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
+                return resultCode < 0 ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR : resultCode;
             }
         }
-        return 0;
+        return FontRequestCallback.RESULT_OK;
     }
 
     /**
@@ -121,11 +123,11 @@ class FontLoader {
             fontFetchResult = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // A provider package that cannot be found is reported as -1.
-            return new FontLoadResult(-1);
+            return new FontLoadResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
         // The fetch was succesful, check if the result status is ok and make a typeface.
         int resultStatus = getResultStatus(fontFetchResult);
-        if (resultStatus != 0) {
+        if (resultStatus != FontRequestCallback.RESULT_OK) {
             return new FontLoadResult(resultStatus);
         }
         typeface = TypefaceCompat.createFromFontInfo(context, null,
@@ -135,7 +137,7 @@ class FontLoader {
             return new FontLoadResult(typeface);
         }
         // Valid entries that still produce no typeface are reported as -3 and are not cached.
-        return new FontLoadResult(-3);
+        return new FontLoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
     }
 
     static Typeface requestTypeface(final Context context, final FontRequest request,
@@ -188,10 +190,10 @@ class FontLoader {
             @Override
             public void accept(FontLoadResult result) {
                 // The pending replies are retrieved using the cache key and the result is sent
-                final ArrayList<Consumer<FontLoadResult>> reply;
+                final ArrayList<Consumer<FontLoadResult>> replies;
                 synchronized (FontLoader.lock) {
-                    reply = FontLoader.pendingRequests.get(key);
-                    if (reply == null) {
+                    replies = FontLoader.pendingRequests.get(key);
+                    if (replies == null) {
                         return;
                     }
                     // The entry is removed before replies are sent, so a request arriving
@@ -200,8 +202,8 @@ class FontLoader {
                 }
                 // Callbacks run outside the lock, so they may call back into this class without
                 // blocking other requests.
-                for (int i = 0; i < reply.size(); i++) {
-                    reply.get(i).accept(result);
+                for (int i = 0; i < replies.size(); i++) {
+                    replies.get(i).accept(result);
                 }
             }
         });
@@ -241,7 +243,7 @@ class FontLoader {
             callback.onResult(result);
             return result.typeface;
         } catch (InterruptedException e) {
-            callback.onResult(new FontLoadResult(-3));
+            callback.onResult(new FontLoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
             return null;
         }
     }

@@ -22,7 +22,7 @@ public class NestedScrollHelper {
     private boolean nestedScrollingEnabled;
     private ViewParent touchParent;
     private ViewParent nonTouchParent;
-    private int[] tempIds;
+    private int[] tempConsumed;
 
     public NestedScrollHelper(View view) {
         this.view = view;
@@ -71,7 +71,7 @@ public class NestedScrollHelper {
                 return false;
             }
 
-            boolean consumedX = false;
+            boolean parentConsumed = false;
 
             // With no motion the parent is not called. The offset is still zeroed, so the caller
             // never reads a stale value.
@@ -93,9 +93,9 @@ public class NestedScrollHelper {
                 }
 
                 if (consumed == null) {
-                    consumed = getTempIds();
+                    consumed = getTempConsumed();
                 }
-                // Cleared before dispatch, so consumedX reflects only what this parent took.
+                // Cleared before dispatch, so parentConsumed reflects only what this parent took.
                 consumed[0] = 0;
                 consumed[1] = 0;
                 ViewParentCompat.onNestedPreScroll(parent, view, dx, dy, consumed, type);
@@ -105,10 +105,10 @@ public class NestedScrollHelper {
                     offsetInWindow[0] -= startX;
                     offsetInWindow[1] -= startY;
                 }
-                consumedX = consumed[0] != 0 || consumed[1] != 0;
+                parentConsumed = consumed[0] != 0 || consumed[1] != 0;
             }
 
-            return consumedX;
+            return parentConsumed;
         }
         return false;
     }
@@ -149,7 +149,7 @@ public class NestedScrollHelper {
 
                 // A caller-supplied consumed array is passed through without clearing.
                 if (consumed == null) {
-                    consumed = getTempIds();
+                    consumed = getTempConsumed();
                     // Reset the shared scratch array before use
                     consumed[0] = 0;
                     consumed[1] = 0;
@@ -226,11 +226,11 @@ public class NestedScrollHelper {
      * One lazily created array is reused by every dispatch. Its contents hold only until the next
      * call.
      */
-    private int[] getTempIds() {
-        if (tempIds == null) {
-            tempIds = new int[2];
+    private int[] getTempConsumed() {
+        if (tempConsumed == null) {
+            tempConsumed = new int[2];
         }
-        return tempIds;
+        return tempConsumed;
     }
 
     public boolean startNestedScroll(int axes) {

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.core.view.WindowInsetsCompat;
 
 /**
- * Takes the insets for view v and returns a WindowInsetsHolder result.
+ * Takes the insets for view v and returns a WindowInsetsCompat result.
  */
 public interface WindowInsetsListener {
 

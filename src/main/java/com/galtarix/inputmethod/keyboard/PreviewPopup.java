@@ -28,7 +28,7 @@ import com.galtarix.inputmethod.latin.R;
  */
 public final class PreviewPopup implements PreviewPanel {
     private final RelativeLayout container;
-    private final View anchor;
+    private final View clickTarget;
     private final float padding;
     private final RectF screenBounds;
     private final PopupWindow popup;
@@ -63,9 +63,9 @@ public final class PreviewPopup implements PreviewPanel {
         popup = new PopupWindow(context);
         popup.setBackgroundDrawable(null);
 
-        this.anchor = new View(context);
+        this.clickTarget = new View(context);
         // The click action is set on this plain content view.
-        popup.setContentView(this.anchor);
+        popup.setContentView(this.clickTarget);
     }
 
     @Nullable
@@ -105,12 +105,12 @@ public final class PreviewPopup implements PreviewPanel {
     }
 
     @Override
-    public void show(Matrix transform, RectF keyRect, boolean onSameSideKey) {
-        RectF bubbleRect = computeBubbleRect(transform, keyRect, onSameSideKey);
+    public void show(Matrix transform, RectF keyRect, boolean preferLeft) {
+        RectF bubbleRect = computeBubbleRect(transform, keyRect, preferLeft);
 
         if (bubbleRect.left < screenBounds.left || screenBounds.right < bubbleRect.right) {
             // Try another side
-            bubbleRect = computeBubbleRect(transform, keyRect, !onSameSideKey);
+            bubbleRect = computeBubbleRect(transform, keyRect, !preferLeft);
         }
         bubble.setDrawBounds(bubbleRect);
 
@@ -120,13 +120,13 @@ public final class PreviewPopup implements PreviewPanel {
         // The popup covers the mapped key, the bubble and the padding on every side.
         popupBounds.inset(-padding, -padding);
 
-        int[] posInWindow = new int[2];
+        int[] posOnScreen = new int[2];
         // Bubble and popup positions are on-screen values, so the container's own screen position
         // is subtracted from both.
-        container.getLocationOnScreen(posInWindow);
+        container.getLocationOnScreen(posOnScreen);
 
-        int xOffset = posInWindow[0];
-        int yOffset = posInWindow[1];
+        int xOffset = posOnScreen[0];
+        int yOffset = posOnScreen[1];
 
         bubble.setX(bubbleRect.left - xOffset);
         bubble.setY(bubbleRect.top - yOffset);
@@ -149,7 +149,7 @@ public final class PreviewPopup implements PreviewPanel {
 
     @Override
     public void setClickAction(Runnable action) {
-        anchor.setOnClickListener(new View.OnClickListener() {
+        clickTarget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 action.run();

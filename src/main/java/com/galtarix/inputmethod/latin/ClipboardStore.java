@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -52,9 +53,8 @@ public class ClipboardStore implements ClipboardManager.OnPrimaryClipChangedList
             ClipboardData data = mClipboardDatas.get(i);
             if (!data.isPinned) {
                 long currentTimeMs = System.currentTimeMillis();
-                // 1000 * 60 * 60 = 3,600,000 ms, one hour. Pinned entries are never removed by
-                // age.
-                if (currentTimeMs - data.timestampMs > 1000 * 60 * 60) {
+                // One hour. Pinned entries are never removed by age.
+                if (currentTimeMs - data.timestampMs > DateUtils.HOUR_IN_MILLIS) {
                     mClipboardDatas.remove(i);
                     // Steps back so the element shifted into slot i is checked next.
                     --i;
@@ -77,7 +77,7 @@ public class ClipboardStore implements ClipboardManager.OnPrimaryClipChangedList
 
     private void loadFromSharedPreferences() {
         mClipboardDatas.clear();
-        mSp = mContext.getSharedPreferences("ClipboardStore", 0);
+        mSp = mContext.getSharedPreferences("ClipboardStore", Context.MODE_PRIVATE);
 
         if (mSp.contains("cliplist")) {
             Gson gson = new Gson();
@@ -158,8 +158,7 @@ public class ClipboardStore implements ClipboardManager.OnPrimaryClipChangedList
             return;
         }
         // Only the first clip item is used, coerced to text.
-        CharSequence charSequence = clipData.getItemAt(0).coerceToText(mContext);
-        String text = charSequence.toString();
+        String text = clipData.getItemAt(0).coerceToText(mContext).toString();
         if (TextUtils.isEmpty(text)) {
             return;
         }

@@ -89,7 +89,7 @@ public final class FeedbackManager {
         // if audioManager is null, then shouldPlaySound will be false
         if (audioManager == null || !soundOn) return;
 
-        // Codes follow the existing comments: 10 and 32 are the code points of newline and space;
+        // 10 and 32 are the code points of newline and space;
         // any other code gets the standard click.
         final int sound;
         // Get the sound associated with the code of the pressed key

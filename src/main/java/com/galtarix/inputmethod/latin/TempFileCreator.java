@@ -23,7 +23,7 @@ public final class TempFileCreator {
      */
     public static String createTempFile(final String id, final Context context) throws IOException {
         // Escaping keeps the id usable as part of a file name.
-        final String clientId = DictionaryFileUtils.escapeFileName(id);
+        final String escapedId = DictionaryFileUtils.escapeFileName(id);
         final File directory = new File(DictionaryFileUtils.getTempDirectoryPath(context));
         // A failed mkdirs is only logged; createTempFile below then throws IOException if the
         // directory is still missing.
@@ -34,6 +34,6 @@ public final class TempFileCreator {
         }
         // The "xxx" prefix keeps the prefix at File.createTempFile's three-character minimum even
         // for an empty id. A null suffix gives ".tmp".
-        return File.createTempFile("xxx" + clientId, null, directory).getAbsolutePath();
+        return File.createTempFile("xxx" + escapedId, null, directory).getAbsolutePath();
     }
 }

@@ -31,16 +31,16 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
 
     private boolean visible;
 
-    private static int HIDE_MESSAGE_WHAT = 100;
-    private static int HIDE_DELAY_MS = 100;
+    private static int MSG_UPDATE_EMPTY_VIEW = 100;
+    private static int EMPTY_VIEW_CHECK_INTERVAL_MS = 100;
     /**
      * While visible, each message re-runs updateEmptyView, which posts the next message, so the
-     * empty-state check repeats every HIDE_DELAY_MS. Once hidden, the message is ignored and the
+     * empty-state check repeats every EMPTY_VIEW_CHECK_INTERVAL_MS. Once hidden, the message is ignored and the
      * loop stops.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == HIDE_MESSAGE_WHAT) {
+            if (msg.what == MSG_UPDATE_EMPTY_VIEW) {
                 if (visible) {
                     updateEmptyView();
                 }
@@ -69,8 +69,8 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
         }
 
         // re-check periodically while the view is shown
-        handler.removeMessages(HIDE_MESSAGE_WHAT);
-        handler.sendEmptyMessageDelayed(HIDE_MESSAGE_WHAT, HIDE_DELAY_MS);
+        handler.removeMessages(MSG_UPDATE_EMPTY_VIEW);
+        handler.sendEmptyMessageDelayed(MSG_UPDATE_EMPTY_VIEW, EMPTY_VIEW_CHECK_INTERVAL_MS);
     }
 
     public void show() {

@@ -56,7 +56,7 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
      * Greys out the vibration-duration and volume sliders while their feature is switched off. It
      * is called again after every preference change to keep them in step.
      */
-    private void updateValueSummaries() {
+    private void updateSliderEnabledStates() {
         final SharedPreferences prefs = getSharedPreferences();
         final Resources res = getResources();
 
@@ -322,7 +322,7 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
         });
 
         // Run once here so enabled states are correct before any preference changes.
-        updateValueSummaries();
+        updateSliderEnabledStates();
     }
 
     @Override
@@ -356,6 +356,6 @@ public final class AdvancedSettingsFragment extends SubScreenFragment {
             SetupWizardIcon.updateVisibility(getActivity());
         }
         updateListPreferenceSummaryToCurrentValue("pref_key_preview_popup_dismiss_delay");
-        updateValueSummaries();
+        updateSliderEnabledStates();
     }
 }

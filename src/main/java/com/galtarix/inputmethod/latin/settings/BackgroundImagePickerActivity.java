@@ -159,10 +159,10 @@ public class BackgroundImagePickerActivity extends Activity {
                             input = getContentResolver().openInputStream(currentUri);
                             output = new FileOutputStream(dst);
                             byte[] buffer = new byte[1024];
-                            int i;
+                            int readBytes;
 
-                            while ((i = input.read(buffer)) > 0) {
-                                output.write(buffer, 0, i);
+                            while ((readBytes = input.read(buffer)) > 0) {
+                                output.write(buffer, 0, readBytes);
                             }
 
                             output.close();
