@@ -135,11 +135,11 @@ public class EmojiView extends FrameLayout {
         if (selectedType >= categories.length) {
             selectedType = 1;
         }
-        typeList = (RecyclerView)findViewById(R.id.emoji_type);
+        typeList = findViewById(R.id.emoji_type);
         typeList.setLayoutManager(new LinearLayoutManager(getContext()));
         typeAdapter = new CategoryAdapter();
         typeList.setAdapter(typeAdapter);
-        emojiList = (RecyclerView)findViewById(R.id.emoji_list);
+        emojiList = findViewById(R.id.emoji_list);
         emojiList.setLayoutManager(new LinearLayoutManager(getContext()));
         emojiAdapter = new EmojiRowAdapter(getContext(), R.layout.emoji_row);
         // This has to come after emojiAdapter is assigned, because updateEmojiColumns does nothing
@@ -293,17 +293,17 @@ public class EmojiView extends FrameLayout {
             // hidden with GONE.
             final TextView[] views = new TextView[11];
             View cont = holder.itemView;
-            views[0] = (TextView) cont.findViewById(R.id.emoji1);
-            views[1] = (TextView) cont.findViewById(R.id.emoji2);
-            views[2] = (TextView) cont.findViewById(R.id.emoji3);
-            views[3] = (TextView) cont.findViewById(R.id.emoji4);
-            views[4] = (TextView) cont.findViewById(R.id.emoji5);
-            views[5] = (TextView) cont.findViewById(R.id.emoji6);
-            views[6] = (TextView) cont.findViewById(R.id.emoji7);
-            views[7] = (TextView) cont.findViewById(R.id.emoji8);
-            views[8] = (TextView) cont.findViewById(R.id.emoji9);
-            views[9] = (TextView) cont.findViewById(R.id.emoji10);
-            views[10] = (TextView) cont.findViewById(R.id.emoji11);
+            views[0] = cont.findViewById(R.id.emoji1);
+            views[1] = cont.findViewById(R.id.emoji2);
+            views[2] = cont.findViewById(R.id.emoji3);
+            views[3] = cont.findViewById(R.id.emoji4);
+            views[4] = cont.findViewById(R.id.emoji5);
+            views[5] = cont.findViewById(R.id.emoji6);
+            views[6] = cont.findViewById(R.id.emoji7);
+            views[7] = cont.findViewById(R.id.emoji8);
+            views[8] = cont.findViewById(R.id.emoji9);
+            views[9] = cont.findViewById(R.id.emoji10);
+            views[10] = cont.findViewById(R.id.emoji11);
 
             for (int i = 0; i < views.length; i++) {
                 if (i < columns) {

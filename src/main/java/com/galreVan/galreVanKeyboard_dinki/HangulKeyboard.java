@@ -27,12 +27,12 @@ public class HangulKeyboard extends BaseKeyboard {
     public Key2 enterKey;
     public Key2 deleteKey;
     private int keyboardMode;
-    static int defaultKeyGap = 50;
+    static int defaultKeyHeight = 50;
     private int keyHeight;
 
-    public HangulKeyboard(Context context, int layoutTemplateId, int viewWidth) {
+    public HangulKeyboard(Context context, int layoutTemplateId, int keyboardMode) {
         super(context, layoutTemplateId);
-        this.keyboardMode = viewWidth; 
+        this.keyboardMode = keyboardMode; 
         this.resourceLoader = ((GaltarixApplication)context.getApplicationContext()).getPreferenceStore();
 
         loadIcons();
@@ -57,7 +57,7 @@ public class HangulKeyboard extends BaseKeyboard {
 
     /**
      * Key roles come from codes[0]: 10 is enter, -1 shift, -2 mode and -3 delete. Every key's
-     * height is then overwritten with defaultKeyGap, whatever the layout gave it.
+     * height is then overwritten with defaultKeyHeight, whatever the layout gave it.
      */
     @Override
     protected Key2 createKey(
@@ -79,7 +79,7 @@ public class HangulKeyboard extends BaseKeyboard {
             modeKey.background = resourceLoader.getDrawableWithSuffix(R.drawable.change, "_background");
         }
         if( key.codes[0] == -3 ) deleteKey = key;
-        key.height = defaultKeyGap;
+        key.height = defaultKeyHeight;
         return key;
     }
 
@@ -87,9 +87,9 @@ public class HangulKeyboard extends BaseKeyboard {
     protected BaseKeyboardRow createRow(Resources res, ResourceManager resourceLoader, XmlResourceParser parser) {
         BaseKeyboardRow row = new BaseKeyboardRow(res, resourceLoader, this, parser);
         // The keyboard's key height and each row's default height are both forced to
-        // defaultKeyGap.
-        setKeyHeight(defaultKeyGap);
-        this.keyHeight = row.defaultHeight = defaultKeyGap;
+        // defaultKeyHeight.
+        setKeyHeight(defaultKeyHeight);
+        this.keyHeight = row.defaultHeight = defaultKeyHeight;
         return row;
     }
 

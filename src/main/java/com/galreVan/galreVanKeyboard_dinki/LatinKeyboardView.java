@@ -313,7 +313,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		if (labels.length != 9)
 			return;
 
-		int hangulMode = softKeyboard.touchPreviewCounts[guideTouchIndex];
+		int hangulMode = softKeyboard.touchPreviewStrokeKinds[guideTouchIndex];
 
 		if (!softKeyboard.isPreviewOn()) {
 			if ((touchedKey.codes[0] != -2) && (touchedKey.codes[0] != 10) && (touchedKey.codes[0] != -3))
@@ -477,7 +477,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 		String[][] keyLabels = softKeyboard.touchPreviewWords;
 		String[] labels2 = keyLabels[guideTouchIndex];
-		int hangulMode = softKeyboard.touchPreviewCounts[guideTouchIndex];
+		int hangulMode = softKeyboard.touchPreviewStrokeKinds[guideTouchIndex];
 
 		int width = (int)(guideKeyWidthPx * 1.1f);
 		int height = (int)((guideKeyWidthPx / 1.25f) * 1.4f);
@@ -840,7 +840,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		long startTime = System.currentTimeMillis();
 		int action = me.getAction();
 		int pointerId = me.getPointerId(0);
-		softKeyboard.previewSuppressed = false;
+		softKeyboard.pressFeedbackSuppressed = false;
 
 		int actionIndex = me.getActionIndex();
 		if (me.getPointerCount() > 1)
@@ -937,7 +937,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 				// A new press lands on a release still waiting to be sent when it is within 15% of
 				// the view width on both axes and under 18 ms after it. Example: width 1080 gives
 				// 162 px, since the int division happens before the float conversion. The press
-				// then takes over the recorded down point, sets previewSuppressed and drops
+				// then takes over the recorded down point, sets pressFeedbackSuppressed and drops
 				// that record.
 				if (softKeyboard.nexoneFix) {
 					for(int i = 1; i >= 0; i--) {
@@ -950,7 +950,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 							{
 								this.touchDownX[pointerId] = r.downX;
 								this.touchDownY[pointerId] = r.downY;
-								softKeyboard.previewSuppressed = true;
+								softKeyboard.pressFeedbackSuppressed = true;
 								this.delayedReleases[i] = null;
 								// Slot 1 moves down into slot 0 because releaseTouchAfterMSG stops
 								// at the first null entry, so records must stay packed from index

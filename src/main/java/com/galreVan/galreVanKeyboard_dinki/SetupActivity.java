@@ -102,9 +102,9 @@ public class SetupActivity extends Activity {
 
         setContentView(id);
         this.inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        this.enableButton = (Button) findViewById(R.id.galtarix_enable);
-        this.currentButton = (Button) findViewById(R.id.galtarix_current);
-        this.localeButton = (Button) findViewById(R.id.galtarix_locale);
+        this.enableButton = findViewById(R.id.galtarix_enable);
+        this.currentButton = findViewById(R.id.galtarix_current);
+        this.localeButton = findViewById(R.id.galtarix_locale);
         this.localeEnableDescription = findViewById(R.id.locale_enable_description);
         this.enableDescription = findViewById(R.id.galtarix_enable_description);
         this.completeText = findViewById(R.id.galtarix_complete_text);

@@ -275,7 +275,7 @@ public class SoftKeyboard extends InputMethodService implements
 	KeyInfo copyKeyInfo = new KeyInfo();
 	KeyInfo pasteKeyInfo = new KeyInfo();
 	KeyInfo spaceKeyInfo = new KeyInfo();
-	KeyInfo emojiKeyInfo = new KeyInfo();
+	KeyInfo urlKeyInfo = new KeyInfo();
 
 	private boolean hangulOn = false;
 	private int toggleCount = 0;
@@ -337,9 +337,9 @@ public class SoftKeyboard extends InputMethodService implements
 	 */
 	public BaseKeyboard.Key2[] touchKeys = new BaseKeyboard.Key2[2];
 	public String[][] touchPreviewWords = new String[2][];
-	public int[] touchPreviewCounts = new int[2];
+	public int[] touchPreviewStrokeKinds = new int[2];
 	public int[] touchKeyCodes = new int[2];
-	public boolean previewSuppressed = false;
+	public boolean pressFeedbackSuppressed = false;
 
 	/**
 	 * Lays out a 16-key grid plus a 5-key bottom row across getMaxWidth(). When marginOn, the
@@ -361,7 +361,7 @@ public class SoftKeyboard extends InputMethodService implements
 		double width = maxWidth;
 		// Three columns take 28% each and the fourth gets the remainder. With width 1000 and no
 		// margin, columns start at 0, 280, 560 and 840, and the last one is 160 wide.
-		int jaumWidth = (int) (0.28 * width * scale);
+		int columnWidth = (int) (0.28 * width * scale);
 		boolean leftMargin = marginDirection.equals(marginLeft);
 		int bottomLeft = 0;
 		int column1;
@@ -373,25 +373,25 @@ public class SoftKeyboard extends InputMethodService implements
 		for (int row = 0; row < 4; row++) {
 			int index = row * 4 + 0;
 			keys.get(index).x = column1;
-			keys.get(index).width = jaumWidth;
+			keys.get(index).width = columnWidth;
 		}
-		int column2 = column1 + jaumWidth;
+		int column2 = column1 + columnWidth;
 		for (int row = 0; row < 4; row++) {
 			int index = 1 + row * 4;
 			keys.get(index).x = column2;
-			keys.get(index).width = jaumWidth;
+			keys.get(index).width = columnWidth;
 		}
 		// A centered gap is inserted between the second and third columns. Example: width 1000
 		// with margin 24 gives columns about 212 wide starting at 0, 212, about 664 and about 876,
 		// and the last column is about 124.
 		int column3 = (marginDirection.equals(marginCenter) ? column2
-				+ (int) (maxWidth * (1.0F - scale)) : column2) + jaumWidth;
+				+ (int) (maxWidth * (1.0F - scale)) : column2) + columnWidth;
 		for (int row = 0; row < 4; row++) {
 			int index = 2 + row * 4;
 			keys.get(index).x = column3;
-			keys.get(index).width = jaumWidth;
+			keys.get(index).width = columnWidth;
 		}
-		int column4 = column3 + jaumWidth;
+		int column4 = column3 + columnWidth;
 		// The last column absorbs rounding so the row ends exactly at maxWidth, less the gap when
 		// the gap is on the right.
 		int lastWidth = maxWidth - column4;
@@ -445,8 +445,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 */
 	private void setKeyboardMode(boolean mode, int index) {
 		if (composingText.length() > 0) {
-			AsyncInputConnection connection = getAsyncConnection();
-			connection.commitText(composingText, composingText.length());
+			getAsyncConnection().commitText(composingText, composingText.length());
 			composingText.setLength(0);
 		}
 		inputController.reset();
@@ -576,8 +575,7 @@ public class SoftKeyboard extends InputMethodService implements
 						handleLabel(HangulKeyMap.labels[-mapped]);
 					}
 				}
-				int[] entry2 = table[index];
-				if (entry2[1] == 2 && entry2[2] == keyboardView.getStrokeState2()) {
+				if (entry[1] == 2 && entry[2] == keyboardView.getStrokeState2()) {
 					int mapped = table[index][3];
 					if (mapped > 0) {
 						sendHangulMappedKey(mapped);
@@ -1022,9 +1020,8 @@ public class SoftKeyboard extends InputMethodService implements
 			// dialog, update notice, one-time model notice, then the intro. All but the model
 			// notice save their flag before showing, so each appears once.
 			if (lastVersion.compareTo("first time") == 0) {
-				SharedPreferences preferences = prefs;
 				String version = getAppVersion(getBaseContext(), getPackageName());
-				SharedPreferences.Editor editor = preferences.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				if (version != null) {
 					editor.putString("last_version", version);
 				} else {
@@ -1642,7 +1639,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 * Keys 3, 7, 11 and 15 are the right-hand column of the grid. delKeyDownOn moves delete from
 	 * the top of that column to the bottom.
 	 */
-	private void setRowIcons(HangulKeyboard keyboard) {
+	private void applyRightColumnKeys(HangulKeyboard keyboard) {
 		List<BaseKeyboard.Key2> keys = keyboard.getKeys();
 		if (delKeyDownOn) {
 			applyKeyInfo(keys.get(3), symKeyInfo1);
@@ -1669,9 +1666,9 @@ public class SoftKeyboard extends InputMethodService implements
 	}
 
 	/**
-	 * Same column as setRowIcons, but with cut, copy and paste in place of the symbol-page keys.
+	 * Same column as applyRightColumnKeys, but with cut, copy and paste in place of the symbol-page keys.
 	 */
-	private void setRowIconsAlt(HangulKeyboard keyboard) {
+	private void applyRightColumnClipboardKeys(HangulKeyboard keyboard) {
 		List<BaseKeyboard.Key2> keys = keyboard.getKeys();
 		if (delKeyDownOn) {
 			applyKeyInfo(keys.get(3), cutKeyInfo);
@@ -1834,12 +1831,12 @@ public class SoftKeyboard extends InputMethodService implements
 
 	/**
 	 * Lays out a qwerty-style keyboard the same way, with 10% keys. Width 1080 and no margin: the
-	 * first row has ten 108-wide keys. The second row, with keyOnLeft, starts at 54 and has nine
+	 * first row has ten 108-wide keys. The second row, with indentSecondRow, starts at 54 and has nine
 	 * keys. The third row has a 162 shift, seven 108 keys and a 162 last key. The bottom row is
 	 * 162, 162, 432, 162, 162.
 	 */
 	private void layoutQwertyKeys(HangulKeyboard keyboard, boolean marginOn,
-			int marginSize, boolean keyOnLeft) {
+			int marginSize, boolean indentSecondRow) {
 		// Keys are consumed in XML order: 10 on the first row, 9 or 10 on the second, 9 on the
 		// third and 5 on the bottom. A keyboard with fewer keys ends the iterator with
 		// NoSuchElementException.
@@ -1884,8 +1881,8 @@ public class SoftKeyboard extends InputMethodService implements
 		}
 
 		// second row
-		if (keyOnLeft) {
-			// keyOnLeft indents the second row by half a key and lays out one key fewer. The last
+		if (indentSecondRow) {
+			// indentSecondRow indents the second row by half a key and lays out one key fewer. The last
 			// key is then shortened by the same half key.
 			keyLeft = (int) (halfKeyWidth * scale) + 0;
 		} else {
@@ -1902,13 +1899,13 @@ public class SoftKeyboard extends InputMethodService implements
 		if (qwertyMarginDirection.equals(marginCenter)) {
 			keyLeft += (int) (maxWidth * (1.0F - scale));
 		}
-		for (int i = 0; i < (keyOnLeft ? 4 : 5); i++) {
+		for (int i = 0; i < (indentSecondRow ? 4 : 5); i++) {
 			key = keysIt.next();
 			key.x = keyLeft;
 			keyLeft += key.width = (int) (keyWidth * scale);
 		}
 		key.width = maxWidth - key.x;
-		if (keyOnLeft) {
+		if (indentSecondRow) {
 			key.width -= (int) (halfKeyWidth * scale);
 		}
 		if (qwertyMarginDirection.equals(marginRight)) {
@@ -2046,7 +2043,7 @@ public class SoftKeyboard extends InputMethodService implements
 		if (key != null && info != null) {
 			key.codes[0] = info.code;
 			key.label = info.label;
-			key.repeatable = info.sticky;
+			key.repeatable = info.repeatable;
 			int iconRes = info.iconRes;
 			Drawable background;
 			if (iconRes == 0) {
@@ -2108,17 +2105,17 @@ public class SoftKeyboard extends InputMethodService implements
 					|| lastQwertyHeight != qwertyButtonHeight
 					|| !TextUtils.equals(oldPackage, customSkinPackage)) {
 				float scale = getResources().getDisplayMetrics().density;
-				// defaultKeyGap is static and is set before each group of constructors, so the
+				// defaultKeyHeight is static and is set before each group of constructors, so the
 				// qwerty-style and galtarix groups get their own heights. Height step 2 at density
 				// 2.0 gives (2*5+40)*2 = 100 px.
-				HangulKeyboard.defaultKeyGap = (int) ((qwertyButtonHeight * 5 + 40) * scale);
+				HangulKeyboard.defaultKeyHeight = (int) ((qwertyButtonHeight * 5 + 40) * scale);
 				qwertyKeyboard = new HangulKeyboard(this, R.xml.qwerty, qwertyModeId);
 				qwertyKeyboard.setKeyIcons(keyOrder, qesDrawables);
 				symbolsKeyboard = new HangulKeyboard(this, R.xml.symbols, symbolsModeId);
 				symbolsShiftKeyboard = new HangulKeyboard(this, R.xml.symbols_shift, symbolsShiftModeId);
 				hangulKeyboard = new HangulKeyboard(this, R.xml.hangul, hangulModeId);
 				hangulShiftKeyboard = new HangulKeyboard(this, R.xml.hangul_shift, hangulShiftModeId);
-				HangulKeyboard.defaultKeyGap = (int) ((galtarixButtonHeight * 5 + 40) * scale);
+				HangulKeyboard.defaultKeyHeight = (int) ((galtarixButtonHeight * 5 + 40) * scale);
 				dinghan2Keyboard = new HangulKeyboard(this, R.xml.dinghan2, dinghanModeId);
 				dingengKeyboard = new HangulKeyboard(this, R.xml.dingeng, dingengModeId);
 				dingengShiftKeyboard = new HangulKeyboard(this, R.xml.dingeng_shift, dingengShiftModeId);
@@ -2133,14 +2130,14 @@ public class SoftKeyboard extends InputMethodService implements
 				|| lastWideQwertyHeight != wideQwertyButtonHeight
 				|| !TextUtils.equals(oldPackage, customSkinPackage)) {
 			float scale = getResources().getDisplayMetrics().density;
-			HangulKeyboard.defaultKeyGap = (int) ((wideQwertyButtonHeight * 5 + 40) * scale);
+			HangulKeyboard.defaultKeyHeight = (int) ((wideQwertyButtonHeight * 5 + 40) * scale);
 			qwertyKeyboard = new HangulKeyboard(this, R.xml.qwerty, qwertyModeId);
 			qwertyKeyboard.setKeyIcons(keyOrder, qesDrawables);
 			symbolsKeyboard = new HangulKeyboard(this, R.xml.symbols, symbolsModeId);
 			symbolsShiftKeyboard = new HangulKeyboard(this, R.xml.symbols_shift, symbolsShiftModeId);
 			hangulKeyboard = new HangulKeyboard(this, R.xml.hangul, hangulModeId);
 			hangulShiftKeyboard = new HangulKeyboard(this, R.xml.hangul_shift, hangulShiftModeId);
-			HangulKeyboard.defaultKeyGap = (int) ((wideGaltarixButtonHeight * 5 + 40) * scale);
+			HangulKeyboard.defaultKeyHeight = (int) ((wideGaltarixButtonHeight * 5 + 40) * scale);
 			dinghan2Keyboard = new HangulKeyboard(this, R.xml.dinghan2, dinghanModeId);
 			dingengKeyboard = new HangulKeyboard(this, R.xml.dingeng, dingengModeId);
 			dingengShiftKeyboard = new HangulKeyboard(this, R.xml.dingeng_shift, dingengShiftModeId);
@@ -2373,14 +2370,14 @@ public class SoftKeyboard extends InputMethodService implements
 		builder.setTitle("\ub529\uad74 \ud0a4\ubcf4\ub4dc");
 
 		View dialogView = getLayoutInflater().inflate(R.layout.quick_option, null);
-		TextView manualText = (TextView) dialogView.findViewById(R.id.manual_text);
+		TextView manualText = dialogView.findViewById(R.id.manual_text);
 		builder.setView(dialogView);
 
 		View gapDirForm = dialogView.findViewById(R.id.margin_direction);
-		final RadioButton gapLeftRadio = (RadioButton) dialogView.findViewById(R.id.gap_left_radio);
-		final RadioButton gapCenterRadio = (RadioButton) dialogView.findViewById(R.id.gap_center_radio);
-		final RadioButton gapRightRadio = (RadioButton) dialogView.findViewById(R.id.gap_right_radio);
-		Button themePickerButton = (Button) dialogView.findViewById(R.id.skin_button);
+		final RadioButton gapLeftRadio = dialogView.findViewById(R.id.gap_left_radio);
+		final RadioButton gapCenterRadio = dialogView.findViewById(R.id.gap_center_radio);
+		final RadioButton gapRightRadio = dialogView.findViewById(R.id.gap_right_radio);
+		Button themePickerButton = dialogView.findViewById(R.id.skin_button);
 
 		List<CharSequence> themeNames = new ArrayList<>();
 		final List packageNames = new ArrayList<>();
@@ -2472,7 +2469,7 @@ public class SoftKeyboard extends InputMethodService implements
 							configChanged = false;
 						}
 						if (finalThemeReset || selectIndex[0] != newIndex[0]) {
-							String themePackage = ((CharSequence) packageNames.get(newIndex[0])).toString();
+							String themePackage = packageNames.get(newIndex[0]).toString();
 							prefs.edit().putString("skin_selection", themePackage).apply();
 							configChanged = true;
 						}
@@ -2521,16 +2518,15 @@ public class SoftKeyboard extends InputMethodService implements
 			int[][] table = HangulKeyMap.keyTable;
 			int[] entry = table[index];
 			if (key == entry[0]) {
-				int type = entry[1];
+				int kind = entry[1];
 				// Kinds other than 0 and 1 end the current syllable before output.
-				if (type != 0 && type != 1) {
+				if (kind != 0 && kind != 1) {
 					if (composingText.length() > 0) {
 						getAsyncConnection().commitText(composingText, composingText.length());
 						composingText.setLength(0);
 					}
 					inputController.reset();
 				}
-				int kind = table[index][1];
 				int secondCode;
 				if (kind == 0) {
 					if (inputKind != 2) {
@@ -2646,7 +2642,7 @@ public class SoftKeyboard extends InputMethodService implements
 					caps = 0;
 				}
 				// without auto-cap only the all-caps mode is kept
-				int capsMode = !autoCap ? caps & ~0x6000 : caps;
+				int capsMode = !autoCap ? caps & ~(TextUtils.CAP_MODE_WORDS | TextUtils.CAP_MODE_SENTENCES) : caps;
 				keyboardView.setShifted(shiftOn || capsMode != 0);
 			}
 		}
@@ -2802,14 +2798,13 @@ public class SoftKeyboard extends InputMethodService implements
 					}
 					strokeType = 1;
 				}
-				int[] entry2 = table[index];
-				if (entry2[1] == 2) {
-					int mapped = entry2[3];
+				if (entry[1] == 2) {
+					int mapped = entry[3];
 					if (mapped != 32) {
 						if (mapped > 0) {
-							words[entry2[2]] = "" + (char) table[index][3];
+							words[entry[2]] = "" + (char) table[index][3];
 						} else {
-							words[entry2[2]] = HangulKeyMap.labels[-mapped];
+							words[entry[2]] = HangulKeyMap.labels[-mapped];
 						}
 					}
 					strokeType = 2;
@@ -3045,7 +3040,7 @@ public class SoftKeyboard extends InputMethodService implements
 	 */
 	@Override
 	public void onPress(int primaryCode) {
-		if (!previewSuppressed) {
+		if (!pressFeedbackSuppressed) {
 			vibrate();
 			playKeySound(primaryCode);
 		}
@@ -3062,7 +3057,7 @@ public class SoftKeyboard extends InputMethodService implements
 			if (preview == null || preview.length != 9) {
 				touchPreviewWords[touch] = new String[9];
 			}
-			touchPreviewCounts[touch] = fillTouchPreview(touchPreviewWords[touch]);
+			touchPreviewStrokeKinds[touch] = fillTouchPreview(touchPreviewWords[touch]);
 			keyboardView.setPreviewEnabled(false);
 			keyboardView.PopupGuide();
 			return;
@@ -3080,14 +3075,14 @@ public class SoftKeyboard extends InputMethodService implements
 			if (preview == null || preview.length != 9) {
 				touchPreviewWords[touch] = new String[9];
 			}
-			touchPreviewCounts[touch] = fillTouchPreview(touchPreviewWords[touch]);
+			touchPreviewStrokeKinds[touch] = fillTouchPreview(touchPreviewWords[touch]);
 			keyboardView.PopupGuide2();
 		} else {
 			String[] preview = touchPreviewWords[touch];
 			if (preview == null || preview.length != 9) {
 				touchPreviewWords[touch] = new String[9];
 			}
-			touchPreviewCounts[touch] = fillTouchPreview(touchPreviewWords[touch]);
+			touchPreviewStrokeKinds[touch] = fillTouchPreview(touchPreviewWords[touch]);
 			keyboardView.PopupGuide();
 		}
 	}
@@ -3515,7 +3510,6 @@ public class SoftKeyboard extends InputMethodService implements
 		float strength = volume == 7 ? 5.5F : volume == 6 ? 5.0F
 				: volume == 5 ? 4.5F : volume == 2 ? 2.0F : volume == 1 ? 1.0F : volume;
 		final long startTime = System.currentTimeMillis();
-		final float volumeValue = strength;
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -3524,13 +3518,13 @@ public class SoftKeyboard extends InputMethodService implements
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					vibrator.vibrate(VibrationEffect.createOneShot(
-							(int) (vibrateDurationMs * (volumeValue * volumeValue) / 16.0F),
+							(int) (vibrateDurationMs * (strength * strength) / 16.0F),
 							VibrationEffect.DEFAULT_AMPLITUDE),
 							new AudioAttributes.Builder()
 									.setUsage(AudioAttributes.USAGE_ASSISTANT)
 									.build());
 				} else {
-					vibrator.vibrate((int) (vibrateDurationMs * (volumeValue * volumeValue) / 16.0F));
+					vibrator.vibrate((int) (vibrateDurationMs * (strength * strength) / 16.0F));
 				}
 				return null;
 			}
@@ -3833,7 +3827,7 @@ public class SoftKeyboard extends InputMethodService implements
 
 		// Key templates applied by applyKeyInfo. The codes must match the values handleKey and the
 		// key map expect: 971–973 for clipboard, -5 for delete, 32 for space and 970 for the
-		// url/emoji key.
+		// url key.
 		hangulKeyInfo.iconRes = R.drawable.k02;
 		hangulKeyInfo.label = null;
 		hangulKeyInfo.code = 402;
@@ -3877,17 +3871,17 @@ public class SoftKeyboard extends InputMethodService implements
 		deleteKeyInfo.iconRes = R.drawable.sym_keyboard_delete;
 		deleteKeyInfo.label = null;
 		deleteKeyInfo.code = -5;
-		deleteKeyInfo.sticky = true;
+		deleteKeyInfo.repeatable = true;
 
 		spaceKeyInfo.iconRes = R.drawable.sym_keyboard_space;
 		spaceKeyInfo.label = null;
 		spaceKeyInfo.code = 32;
-		spaceKeyInfo.sticky = true;
+		spaceKeyInfo.repeatable = true;
 
-		emojiKeyInfo.iconRes = R.drawable.sysprfex;
-		emojiKeyInfo.label = null;
-		emojiKeyInfo.code = 970;
-		emojiKeyInfo.sticky = false;
+		urlKeyInfo.iconRes = R.drawable.sysprfex;
+		urlKeyInfo.label = null;
+		urlKeyInfo.code = 970;
+		urlKeyInfo.repeatable = false;
 	}
 
 	/**
@@ -4066,18 +4060,18 @@ public class SoftKeyboard extends InputMethodService implements
 		resetState();
 		buildKeyboards(oldCustomSkinPackage);
 
-		setRowIcons(dinghan2Keyboard);
-		setRowIcons(dingengKeyboard);
-		setRowIcons(dingengShiftKeyboard);
-		setRowIcons(dingabcKeyboard);
-		setRowIcons(dingabcShiftKeyboard);
-		setRowIcons(dingsymKeyboard);
+		applyRightColumnKeys(dinghan2Keyboard);
+		applyRightColumnKeys(dingengKeyboard);
+		applyRightColumnKeys(dingengShiftKeyboard);
+		applyRightColumnKeys(dingabcKeyboard);
+		applyRightColumnKeys(dingabcShiftKeyboard);
+		applyRightColumnKeys(dingsymKeyboard);
 		// The shifted dingsym keyboard gets the clipboard keys instead of the symbol-page keys.
-		setRowIconsAlt(dingsymShiftKeyboard);
+		applyRightColumnClipboardKeys(dingsymShiftKeyboard);
 		setIndexOneIcons(dinghan2Keyboard);
 
 		// Keys 0–2 and 4–6 show user labels 1–6. Key 3 is the right-column key set by
-		// setRowIconsAlt.
+		// applyRightColumnClipboardKeys.
 		List<BaseKeyboard.Key2> keys = dingsymShiftKeyboard.getKeys();
 		keys.get(0).label = HangulKeyMap.labels[1];
 		keys.get(1).label = HangulKeyMap.labels[2];
@@ -4146,11 +4140,11 @@ public class SoftKeyboard extends InputMethodService implements
 		// 10 + 9 + 9 keys come before the qwerty bottom row, so key 30 is its space bar. Key 18 is
 		// the space bar of the galtarix bottom row. The url setting puts the 970 key there.
 		if (urlButtonOn) {
-			setKeyInfoAt(qwertyKeyboard, 30, emojiKeyInfo);
-			setKeyInfoAt(dingengKeyboard, 18, emojiKeyInfo);
-			setKeyInfoAt(dingengShiftKeyboard, 18, emojiKeyInfo);
-			setKeyInfoAt(dingabcKeyboard, 18, emojiKeyInfo);
-			setKeyInfoAt(dingabcShiftKeyboard, 18, emojiKeyInfo);
+			setKeyInfoAt(qwertyKeyboard, 30, urlKeyInfo);
+			setKeyInfoAt(dingengKeyboard, 18, urlKeyInfo);
+			setKeyInfoAt(dingengShiftKeyboard, 18, urlKeyInfo);
+			setKeyInfoAt(dingabcKeyboard, 18, urlKeyInfo);
+			setKeyInfoAt(dingabcShiftKeyboard, 18, urlKeyInfo);
 		} else {
 			setKeyInfoAt(qwertyKeyboard, 30, spaceKeyInfo);
 			setKeyInfoAt(dingengKeyboard, 18, spaceKeyInfo);
@@ -4184,11 +4178,11 @@ public class SoftKeyboard extends InputMethodService implements
 			}
 			if (inputVariation == InputType.TYPE_TEXT_VARIATION_URI) {
 				setKeyboardMode(galtarixToggleOn, 0);
-				setKeyInfoAt(qwertyKeyboard, 30, emojiKeyInfo);
-				setKeyInfoAt(dingengKeyboard, 18, emojiKeyInfo);
-				setKeyInfoAt(dingengShiftKeyboard, 18, emojiKeyInfo);
-				setKeyInfoAt(dingabcKeyboard, 18, emojiKeyInfo);
-				setKeyInfoAt(dingabcShiftKeyboard, 18, emojiKeyInfo);
+				setKeyInfoAt(qwertyKeyboard, 30, urlKeyInfo);
+				setKeyInfoAt(dingengKeyboard, 18, urlKeyInfo);
+				setKeyInfoAt(dingengShiftKeyboard, 18, urlKeyInfo);
+				setKeyInfoAt(dingabcKeyboard, 18, urlKeyInfo);
+				setKeyInfoAt(dingabcShiftKeyboard, 18, urlKeyInfo);
 			}
 		}
 
@@ -4341,10 +4335,10 @@ public class SoftKeyboard extends InputMethodService implements
 	}
 
 	/**
-	 * Template for a key: code, label or icon, and whether it repeats (sticky).
+	 * Template for a key: code, label or icon, and whether it repeats.
 	 */
 	class KeyInfo {
-		boolean sticky = false;
+		boolean repeatable = false;
 		CharSequence label = null;
 		int iconRes = 0;
 		int code = 0;

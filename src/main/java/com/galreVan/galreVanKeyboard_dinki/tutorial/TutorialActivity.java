@@ -142,12 +142,12 @@ public class TutorialActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tutorial);
 
-		groupTitle = (TextView) findViewById(R.id.groupTitle);
-		groupDesc = (TextView) findViewById(R.id.groupDesc);
-		text = (TextView) findViewById(R.id.text);
-		textDesc = (TextView) findViewById(R.id.textDesc);
+		groupTitle = findViewById(R.id.groupTitle);
+		groupDesc = findViewById(R.id.groupDesc);
+		text = findViewById(R.id.text);
+		textDesc = findViewById(R.id.textDesc);
 
-		input = (EditText) findViewById(R.id.editText);
+		input = findViewById(R.id.editText);
 		input.addTextChangedListener(new TextWatcher() {
 
 			@Override

@@ -313,12 +313,12 @@ public class TypingGameActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_typing);
-		gameEditText = (GameEditText) findViewById(R.id.game_edit_text);
+		gameEditText = findViewById(R.id.game_edit_text);
 		gameEditText.setListener(keyListener);
 		wordMode = getIntent().getBooleanExtra("isWord", false);
 		game = new TypingGame(this, gameEditText, wordMode, gameListener);
 		game.reset();
-		container = (ViewGroup) findViewById(R.id.container);
+		container = findViewById(R.id.container);
 		inflater = LayoutInflater.from(this);
 		// Pre-inflates 30 off-screen views so most bubbles reuse a view instead of inflating one
 		// during play.
@@ -329,14 +329,14 @@ public class TypingGameActivity extends Activity {
 			view.setTranslationY(-300);
 			freeViews.add(view);
 		}
-		lifeText = (TextView) findViewById(R.id.life);
-		scoreText = (TextView) findViewById(R.id.score);
+		lifeText = findViewById(R.id.life);
+		scoreText = findViewById(R.id.score);
 		// This is the height of the top band used in onUpdate: the text size plus 5 dp.
 		textSize = getResources().getDimensionPixelSize(R.dimen.typing_game_text_size) + dpToPx(this, 5);
 		rankingStore = ((GaltarixApplication) getApplication()).getTypingGame();
 		analytics = ((GaltarixApplication) getApplication()).getAnalytics();
 		Toast.makeText(this, "스페이스를 누르시면 입력된 단어가 삭제됩니다.", Toast.LENGTH_SHORT).show();
-		final AdView adView = (AdView) findViewById(R.id.adView);
+		final AdView adView = findViewById(R.id.adView);
 		adView.setVisibility(View.GONE);
 		if (canShowInterstitial()) {
 			AdRequest adRequest = new AdRequest.Builder().build();

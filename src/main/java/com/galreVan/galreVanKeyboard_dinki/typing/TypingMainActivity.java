@@ -84,7 +84,7 @@ public class TypingMainActivity extends Activity {
 		final BillingManager billing = ((GaltarixApplication) getApplication()).getSubscriptionManager();
 		billing.refreshSubscription();
 
-		final AdView adView = (AdView) findViewById(R.id.adView);
+		final AdView adView = findViewById(R.id.adView);
 		// Stays hidden until onUpdated decides to request a banner and that banner loads.
 		adView.setVisibility(View.GONE);
 		billing.setListener(new BillingManager.BillingListener() {
@@ -111,9 +111,9 @@ public class TypingMainActivity extends Activity {
 
 
 		stats = ((GaltarixApplication) getApplication()).getTypingGame();
-		levelText = (TextView) findViewById(R.id.level_text);
-		maxScoreText = (TextView) findViewById(R.id.max_score);
-		maxSpeedText = (TextView) findViewById(R.id.max_speed);
+		levelText = findViewById(R.id.level_text);
+		maxScoreText = findViewById(R.id.max_score);
+		maxSpeedText = findViewById(R.id.max_speed);
 
 
 		analytics = ((GaltarixApplication) getApplication()).getAnalytics();

@@ -74,7 +74,7 @@ public final class PreviewPopup implements PreviewPanel {
         if (decorView == null) {
             return null;
         }
-        ViewGroup contentRoot = (ViewGroup) decorView.findViewById(android.R.id.content);
+        ViewGroup contentRoot = decorView.findViewById(android.R.id.content);
         if (contentRoot == null) {
             return null;
         }

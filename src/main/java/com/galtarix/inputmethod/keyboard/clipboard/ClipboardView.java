@@ -108,7 +108,7 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        this.recyclerView = (DragDropSwipeRecyclerView) findViewById(R.id.clipboard_list);
+        this.recyclerView = findViewById(R.id.clipboard_list);
 
         adapter = new ClipboardAdapter();
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -210,8 +210,8 @@ public class ClipboardView extends FrameLayout implements ClipboardStore.Listene
             public ClipboardViewHolder(View itemView) {
                 super(itemView);
                 contentContainer = itemView.findViewById(R.id.clipboard_item_content);
-                textView = (TextView) itemView.findViewById(R.id.clipboard_item_text);
-                pinIcon = (AppCompatImageView) itemView.findViewById(R.id.clipboard_item_pin);
+                textView = itemView.findViewById(R.id.clipboard_item_text);
+                pinIcon = itemView.findViewById(R.id.clipboard_item_pin);
             }
         }
     }

@@ -106,7 +106,7 @@ public class BackgroundImagePickerActivity extends Activity {
 
         setContentView(R.layout.activity_pick_background_image);
 
-        backgroundImageView = (ImageView) findViewById(R.id.background_image_view);
+        backgroundImageView = findViewById(R.id.background_image_view);
 
         placeholderView = findViewById(R.id.placeHolderElement);
 
