@@ -92,11 +92,11 @@ public class AsyncInputConnection {
     public void beginBatchEdit() {
         // Each queued task uses the connection captured when it was queued, not one installed
         // later by updateInputConnection.
-        final InputConnection x = connection;
+        final InputConnection captured = connection;
         post(new Runnable() {
             @Override
             public void run() {
-                x.beginBatchEdit();
+                captured.beginBatchEdit();
             }
         });
     }
@@ -108,11 +108,11 @@ public class AsyncInputConnection {
     }
 
     public void commitCompletion(final CompletionInfo text) {
-        final InputConnection x = connection;
+        final InputConnection captured = connection;
         post(new Runnable() {
             @Override
             public void run() {
-                x.commitCompletion(text);
+                captured.commitCompletion(text);
             }
         });
     }
@@ -120,32 +120,32 @@ public class AsyncInputConnection {
     public void commitText(CharSequence text, final int newCursorPosition) {
         // The sub-sequence is taken on the calling thread, so the queued task does not read a
         // caller buffer that may change before it runs.
-        final CharSequence textx = text.subSequence(0, text.length());
-        final InputConnection x = connection;
+        final CharSequence textCopy = text.subSequence(0, text.length());
+        final InputConnection captured = connection;
         post(new Runnable() {
             @Override
             public void run() {
-                x.commitText(textx, newCursorPosition);
+                captured.commitText(textCopy, newCursorPosition);
             }
         });
     }
 
     public void endBatchEdit() {
-        final InputConnection x = connection;
+        final InputConnection captured = connection;
         post(new Runnable() {
             @Override
             public void run() {
-                x.endBatchEdit();
+                captured.endBatchEdit();
             }
         });
     }
 
     public void finishComposingText() {
-        final InputConnection x = connection;
+        final InputConnection captured = connection;
         post(new Runnable() {
             @Override
             public void run() {
-                x.finishComposingText();
+                captured.finishComposingText();
             }
         });
     }
@@ -204,11 +204,11 @@ public class AsyncInputConnection {
      * This is the queued form of sendKeyEvent; the boolean result is dropped.
      */
     public void sendKeyEventQueued(final KeyEvent event) {
-        final InputConnection x = connection;
+        final InputConnection captured = connection;
         post(new Runnable() {
             @Override
             public void run() {
-                x.sendKeyEvent(event);
+                captured.sendKeyEvent(event);
             }
         });
     }
@@ -222,12 +222,12 @@ public class AsyncInputConnection {
     }
 
     public void setComposingText(final CharSequence text, final int newCursorPosition) {
-        final InputConnection x = connection;
-        final CharSequence textx = text.subSequence(0, text.length());
+        final InputConnection captured = connection;
+        final CharSequence textCopy = text.subSequence(0, text.length());
         post(new Runnable() {
             @Override
             public void run() {
-                x.setComposingText(textx, newCursorPosition);
+                captured.setComposingText(textCopy, newCursorPosition);
             }
         });
     }

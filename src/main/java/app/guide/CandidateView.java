@@ -129,7 +129,7 @@ public class CandidateView extends View {
         invalidate();
     }
 
-    public void setSuggestions(List<String> suggestions, boolean typedWordValid, boolean firstIsTyped) {
+    public void setSuggestions(List<String> suggestions, boolean completions, boolean firstIsTyped) {
         clearSuggestions();
         // A null list leaves the empty list set by clearSuggestions.
         if (suggestions != null) this.suggestions = new ArrayList<>(suggestions);
@@ -168,14 +168,14 @@ public class CandidateView extends View {
 
         // This is the text baseline y, centred vertically. Example: height 60, text size 30,
         // ascent -28 gives 15 + 28 = 43.
-        int textX = (int)((viewHeight - paint.getTextSize()) / 2.0f - paint.ascent());
-        int selectedItemX = 0;
+        int textY = (int)((viewHeight - paint.getTextSize()) / 2.0f - paint.ascent());
+        int itemX = 0;
         for (int i = 0; i < suggestionCount; i++) {
             String suggestion = suggestions.get(i);
             // 20 px are added to the text width; the text is drawn at +10, leaving 10 px on each
             // side.
             int suggestionLength = (int)paint.measureText(suggestion) + 20;
-            itemOffsets[i] = selectedItemX;
+            itemOffsets[i] = itemX;
             itemWidths[i] = suggestionLength;
             // The colour is reset every item because the divider below leaves the paint in
             // otherColor.
@@ -183,17 +183,17 @@ public class CandidateView extends View {
 
             // Adding scrollX turns the view-space touch into content space. The item under the
             // touch becomes selectedIndex even during the measuring pass.
-            if (touchX + scrollX >= selectedItemX && touchX + scrollX < ((selectedItemX + suggestionLength)) && !scrolled) {
+            if (touchX + scrollX >= itemX && touchX + scrollX < ((itemX + suggestionLength)) && !scrolled) {
                 if (canvas != null) {
-                    canvas.translate(selectedItemX, 0);
+                    canvas.translate(itemX, 0);
                     selector.setBounds(0, padding.top, suggestionLength, viewHeight);
                     selector.draw(canvas);
-                    canvas.translate(-selectedItemX, 0);
+                    canvas.translate(-itemX, 0);
                 }
                 selectedIndex = i;
             }
             if (canvas == null) {
-                selectedItemX += suggestionLength;
+                itemX += suggestionLength;
                 continue;
             }
 
@@ -205,14 +205,14 @@ public class CandidateView extends View {
             } else if (i != 0) {
                 paint.setColor(otherColor);
             }
-            canvas.drawText(suggestion, selectedItemX + 10, textX, paint);
+            canvas.drawText(suggestion, itemX + 10, textY, paint);
             paint.setColor(otherColor);
             // The +0.5 puts the one-pixel divider on a pixel centre.
-            canvas.drawLine(selectedItemX + suggestionLength + 0.5f, padding.top, (selectedItemX + suggestionLength + 0.5f), (viewHeight + 1), paint);
+            canvas.drawLine(itemX + suggestionLength + 0.5f, padding.top, (itemX + suggestionLength + 0.5f), (viewHeight + 1), paint);
             paint.setFakeBoldText(false);
-            selectedItemX += suggestionLength;
+            itemX += suggestionLength;
         }
-        contentWidth = selectedItemX;
+        contentWidth = itemX;
         if (scrollTarget != getScrollX()) scrollToTarget();
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -55,10 +56,10 @@ public class KeyboardGuide {
             if (containsIn(packageInfo.requestedPermissions, themePermissionList)) {
                 try {
                     Resources res = pm.getResourcesForApplication(packageInfo.packageName);
-                    int theme_name = res.getIdentifier("theme_name", "string",
+                    int themeNameId = res.getIdentifier("theme_name", "string",
                             packageInfo.packageName);
-                    if (theme_name > 0) {
-                        info.themeName = res.getString(theme_name);
+                    if (themeNameId > 0) {
+                        info.themeName = res.getString(themeNameId);
                         result.add(info);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -147,14 +148,14 @@ public class KeyboardGuide {
                         .putLong("last_guide_used_date", currentDate)
                         .apply();
             } else {
-                long days = (currentDate - lastDate) / 86400000;
+                long days = (currentDate - lastDate) / DateUtils.DAY_IN_MILLIS;
                 if (days > 0) {
                     usingDays += 1;
                     if(usingDays >= 10) {
                         this.showGuideDialog();
                         usingDays = 0;
                     }
-                    lastDate += days * 86400000;
+                    lastDate += days * DateUtils.DAY_IN_MILLIS;
                     sharedPref.edit().putLong("last_guide_used_date", lastDate).apply();
                     sharedPref.edit().putInt("guide_using_days", usingDays).apply();
                 } else if (lastDate > currentDate) {

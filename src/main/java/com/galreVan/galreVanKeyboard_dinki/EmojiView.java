@@ -3,6 +3,7 @@ package com.galreVan.galreVanKeyboard_dinki;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -122,7 +123,7 @@ public class EmojiView extends FrameLayout {
         if (emojiAdapter != null) {
             // Orientation 2 is landscape: 10 columns there, 6 otherwise. A row layout has only
             // eleven cells, so the column count must stay at 11 or below.
-            emojiColumns = getResources().getConfiguration().orientation == 2?10:6;
+            emojiColumns = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE?10:6;
             emojiAdapter.loadCategory(categories[selectedType], emojiColumns);
         }
     }

@@ -59,8 +59,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 	}
 
 	/**
-	 * Snapshot of a release awaiting a delayed send. x and y hold strokeState1/strokeState2
-	 * values, not coordinates. time uses System.currentTimeMillis() so it can be compared with the
+	 * Snapshot of a release awaiting a delayed send. time uses System.currentTimeMillis() so it can be compared with the
 	 * check at 843.
 	 */
 	private class ReleasedTouch {
@@ -68,8 +67,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		public float downY;
 		public Key2 key;
 		public int keyIndex;
-		public int x;
-		public int y;
+		public int strokeState1;
+		public int strokeState2;
 		public long time;
 	}
 
@@ -98,8 +97,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 	private class PendingStroke {
 		int pointerIndex = 0;
-		int strokeX = 0;
-		int strokeY = 0;
+		int strokeState1 = 0;
+		int strokeState2 = 0;
 		Key2 key = null;
 	}
 
@@ -313,7 +312,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		if (labels.length != 9)
 			return;
 
-		int hangulMode = softKeyboard.touchPreviewStrokeKinds[guideTouchIndex];
+		int strokeKind = softKeyboard.touchPreviewStrokeKinds[guideTouchIndex];
 
 		if (!softKeyboard.isPreviewOn()) {
 			if ((touchedKey.codes[0] != -2) && (touchedKey.codes[0] != 10) && (touchedKey.codes[0] != -3))
@@ -384,7 +383,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 		// labels holds 0 centre, 1 up, 2 down, 3 left, 4 right, and 5..8 the return-to-centre
 		// variants, matching strokeState2 values.
-		if (hangulMode == 1) {
+		if (strokeKind == 1) {
 
 			PopupGuideKey(0, labels[0], x - 1 * width, y, width * 2, height * 2, getStrokeState1(guideTouchIndex) == 0);
 			PopupGuideKey(4, labels[4], x + 1 * width, y, width * 2, height * 2, getStrokeState1(guideTouchIndex) == 4);
@@ -475,9 +474,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			return;
 		}
 
-		String[][] keyLabels = softKeyboard.touchPreviewWords;
-		String[] labels2 = keyLabels[guideTouchIndex];
-		int hangulMode = softKeyboard.touchPreviewStrokeKinds[guideTouchIndex];
+		int strokeKind = softKeyboard.touchPreviewStrokeKinds[guideTouchIndex];
 
 		int width = (int)(guideKeyWidthPx * 1.1f);
 		int height = (int)((guideKeyWidthPx / 1.25f) * 1.4f);
@@ -492,9 +489,9 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		int y = softKeyboard.touchKeys[guideTouchIndex].y - softKeyboard.touchKeys[guideTouchIndex].height - (int)(30 * density);
 
 		// With all nine labels null, the key's icon is shown if it has one, otherwise its label.
-		if ((labels2[0] == null) && (labels2[1] == null) && (labels2[2] == null) && (labels2[3] == null) &&
-				(labels2[4] == null) && (labels2[5] == null) && (labels2[6] == null) && (labels2[7] == null) &&
-				(labels2[8] == null)) {
+		if ((labels[0] == null) && (labels[1] == null) && (labels[2] == null) && (labels[3] == null) &&
+				(labels[4] == null) && (labels[5] == null) && (labels[6] == null) && (labels[7] == null) &&
+				(labels[8] == null)) {
 			CharSequence label = touchedKey.label;
 			if ((touchedKey.icon != null)) {
 				PopupGuideImageKey(0, touchedKey.icon, x - width, y, width * 2, height * 2, false);
@@ -507,12 +504,12 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			}
 		}
 
-		if (hangulMode == 1) {
-			PopupGuideKey(0, labels2[getStrokeState1(guideTouchIndex)], x - width, y, width * 2, height * 2, false, false);
+		if (strokeKind == 1) {
+			PopupGuideKey(0, labels[getStrokeState1(guideTouchIndex)], x - width, y, width * 2, height * 2, false, false);
 			return;
 		}
 
-		PopupGuideKey(0, labels2[getStrokeState2(guideTouchIndex)], x - width, y, width*2, height*2, false, false);
+		PopupGuideKey(0, labels[getStrokeState2(guideTouchIndex)], x - width, y, width*2, height*2, false, false);
 	}
 
 	public int getStrokeState1() {
@@ -568,8 +565,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			int oldStrokeState1 = strokeState1[0];
 			int oldStrokeState2 = strokeState2[0];
 			int oldCurTouch = curTouch;
-			strokeState1[0] = delayedReleases[i].x;
-			strokeState2[0] = delayedReleases[i].y;
+			strokeState1[0] = delayedReleases[i].strokeState1;
+			strokeState2[0] = delayedReleases[i].strokeState2;
 			curTouch = 0;
 			softKeyboard.onKey(delayedReleases[i].key.codes[0], null);
 			strokeState1[0] = oldStrokeState1;
@@ -600,8 +597,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 				moaState = 0;
 			} else if (((pointerId == 1) && (moaState == 1)) || ((pointerId == 0) && (moaState == 2))) {
 				moaStroke.pointerIndex = pointerId;
-				moaStroke.strokeX = strokeState1[pointerId];
-				moaStroke.strokeY = strokeState2[pointerId];
+				moaStroke.strokeState1 = strokeState1[pointerId];
+				moaStroke.strokeState2 = strokeState2[pointerId];
 				moaStroke.key = touchSlots[pointerId].key;
 				if (moaState == 1)
 					moaState = 3;
@@ -643,8 +640,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		r.downY = touchDownY[pointerId];
 		r.key = softKeyboard.touchKeys[pointerId];
 		r.keyIndex = touchSlots[pointerId].index;
-		r.x = strokeState1[pointerId];
-		r.y = strokeState2[pointerId];
+		r.strokeState1 = strokeState1[pointerId];
+		r.strokeState2 = strokeState2[pointerId];
 		r.time = System.currentTimeMillis();
 
 		if (delayedReleases[0] == null)
@@ -669,8 +666,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			int oldStrokeState1 = strokeState1[pointerId];
 			int oldStrokeState2 = strokeState2[pointerId];
 			int oldCurTouch = curTouch;
-			strokeState1[pointerId] = repeatStroke.strokeX;
-			strokeState2[pointerId] = repeatStroke.strokeY;
+			strokeState1[pointerId] = repeatStroke.strokeState1;
+			strokeState2[pointerId] = repeatStroke.strokeState2;
 			curTouch = pointerId;
 			softKeyboard.onKey(repeatStroke.key.codes[0], null);
 			strokeState1[pointerId] = oldStrokeState1;
@@ -691,7 +688,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 	 * direction that leaves the centre, then adds 4 (giving 5..8) once the finger returns inside
 	 * the threshold on that axis.
 	 */
-	private void updateMouseMove(MotionEvent me, int pointerId, boolean strokeState, boolean adjustSpeed) {
+	private void updateMouseMove(MotionEvent me, int pointerId, boolean suppressGuide, boolean adjustSpeed) {
 		int pindex = me.findPointerIndex(pointerId);
 		float mx = me.getX(pindex) - this.touchDownX[pointerId];
 		// Vertical travel is weighted by 1.25, the same ratio used to derive the guide cell height
@@ -734,8 +731,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		if (softKeyboard.getYDragSensitivity() == 6) my *= 0.50f;
 
 
-		int osm = strokeState1[pointerId];
-		int orm = strokeState2[pointerId];
+		int oldStrokeState1 = strokeState1[pointerId];
+		int oldStrokeState2 = strokeState2[pointerId];
 		if (strokeState2[pointerId] == 0) {
 			// The centre threshold is guideKeyWidthPx, which is 90 px at density 3. When |mx|
 			// equals |my|, the direction counts as vertical.
@@ -763,20 +760,19 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		} else if (my < 0f) strokeState1[pointerId] = 1;
 		else strokeState1[pointerId] = 2;
 
-		int nsm = this.strokeState1[pointerId];
 
 		// Entering left or right on a half-arrow key sends once, then starts repeating after 400
 		// ms. The handler resends every 50 ms until message 3 is removed.
 		if (isHalfArrowKey(this.touchSlots[pointerId].key.codes[0])) {
-			if ((osm != nsm) && ((strokeState1[pointerId] == 3) || (strokeState1[pointerId] == 4))) {
+			if ((oldStrokeState1 != strokeState1[pointerId]) && ((strokeState1[pointerId] == 3) || (strokeState1[pointerId] == 4))) {
 				if (arrowState == 0)
 					arrowState = 1;
 				if (arrowState == 1)
 					arrowState = 2;
 				repeatStroke.key = this.touchSlots[pointerId].key;
 				repeatStroke.pointerIndex = pointerId;
-				repeatStroke.strokeX = strokeState1[pointerId];
-				repeatStroke.strokeY = strokeState2[pointerId];
+				repeatStroke.strokeState1 = strokeState1[pointerId];
+				repeatStroke.strokeState2 = strokeState2[pointerId];
 				repeatKey();
 				// A swipe straight from one side to the other replaces the running repeat.
 				messageHandler.removeMessages(3);
@@ -794,9 +790,9 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		}
 
 		// The guide is redrawn only when a stroke state actually changed, and never while
-		// strokeState is set.
-		if (strokeState) return;
-		if ((osm == strokeState1[pointerId]) && (orm == strokeState2[pointerId])) return;
+		// suppressGuide is set.
+		if (suppressGuide) return;
+		if ((oldStrokeState1 == strokeState1[pointerId]) && (oldStrokeState2 == strokeState2[pointerId])) return;
 		if (!softKeyboard.shouldShowPreview(pointerId))
 			PopupGuide2();
 		else
@@ -837,7 +833,6 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 
 	public boolean onTouchEvent(Profiler profiler, MotionEvent me) {
-		long startTime = System.currentTimeMillis();
 		int action = me.getAction();
 		int pointerId = me.getPointerId(0);
 		softKeyboard.pressFeedbackSuppressed = false;
@@ -859,7 +854,6 @@ public class LatinKeyboardView extends BaseKeyboardView {
 		if (profiler != null)
 			profiler.recordStep("S1");
 		setPreviewEnabled(true);
-		BaseKeyboard keyboard = getKeyboard();
 
 		if (profiler != null)
 			profiler.recordStep("S2");
@@ -892,7 +886,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			profiler.recordStep("S3");
 
 		// When true, strokes are still tracked but the guide is not redrawn.
-		boolean strokeState = (softKeyboard.isPlainKeyboard() && softKeyboard.isSpecialKeysActive() && !(softKeyboard.touchKeyCodes[pointerId] == -2) && !(softKeyboard.touchKeyCodes[pointerId] == 10) && !(softKeyboard.touchKeyCodes[pointerId] == -3));
+		boolean suppressGuide = (softKeyboard.isPlainKeyboard() && softKeyboard.isSpecialKeysActive() && !(softKeyboard.touchKeyCodes[pointerId] == -2) && !(softKeyboard.touchKeyCodes[pointerId] == 10) && !(softKeyboard.touchKeyCodes[pointerId] == -3));
 
 		setPreviewEnabled(false);
 
@@ -1025,23 +1019,23 @@ public class LatinKeyboardView extends BaseKeyboardView {
 					if (profiler != null)
 						profiler.recordStep("S8");
 
-					int newPointerId = (pointerId+1) % 2;
+					int otherPointerId = (pointerId+1) % 2;
 
-					Key2 key = this.touchSlots[newPointerId].key;
+					Key2 key = this.touchSlots[otherPointerId].key;
 					if (key != null) {
 						key.setReleased(true);
 						HideGuide();
 						// The two increments modulo 2 bring curTouch back to its original value.
 						curTouch = (curTouch+1) % 2;
 
-						softKeyboard.onKey(softKeyboard.touchKeys[newPointerId].codes[0], null);
+						softKeyboard.onKey(softKeyboard.touchKeys[otherPointerId].codes[0], null);
 						curTouch = (curTouch+1) % 2;
-						invalidateKey(this.touchSlots[newPointerId].index);
+						invalidateKey(this.touchSlots[otherPointerId].index);
 
 						//press개념지우기
-						softKeyboard.clearTouchKey(newPointerId);
-						this.touchSlots[newPointerId].key = null;
-						this.touchSlots[newPointerId].index = -1;
+						softKeyboard.clearTouchKey(otherPointerId);
+						this.touchSlots[otherPointerId].key = null;
+						this.touchSlots[otherPointerId].index = -1;
 					}
 
 					if (profiler != null)
@@ -1077,7 +1071,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 					if (this.touchSlots[newPointerId].key == null) {
 						continue;
 					}
-					updateMouseMove(me, newPointerId, strokeState, false);
+					updateMouseMove(me, newPointerId, suppressGuide, false);
 
 					if (profiler != null)
 						profiler.recordStep("S14");
@@ -1135,7 +1129,7 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 				// A final update with acceleration runs before sending, so the key reflects the
 				// stroke at lift-off.
-				updateMouseMove(me, pointerId, strokeState, true);
+				updateMouseMove(me, pointerId, suppressGuide, true);
 
 				if (profiler != null)
 					profiler.recordStep("S17");
@@ -1295,8 +1289,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 
 	public void clearMoaStack() {
 		moaStroke.pointerIndex = 0;
-		moaStroke.strokeX = 0;
-		moaStroke.strokeY = 0;
+		moaStroke.strokeState1 = 0;
+		moaStroke.strokeState2 = 0;
 		moaStroke.key = null;
 		moaState = 0;
 	}
@@ -1310,8 +1304,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			int oldStrokeState1 = strokeState1[pointerId];
 			int oldStrokeState2 = strokeState2[pointerId];
 			int oldCurTouch = curTouch;
-			strokeState1[pointerId] = moaStroke.strokeX;
-			strokeState2[pointerId] = moaStroke.strokeY;
+			strokeState1[pointerId] = moaStroke.strokeState1;
+			strokeState2[pointerId] = moaStroke.strokeState2;
 			curTouch = pointerId;
 			softKeyboard.onKey(moaStroke.key.codes[0], null);
 
@@ -1319,8 +1313,8 @@ public class LatinKeyboardView extends BaseKeyboardView {
 			strokeState2[pointerId] = oldStrokeState2;
 			curTouch = oldCurTouch;
 			moaStroke.pointerIndex = 0;
-			moaStroke.strokeX = 0;
-			moaStroke.strokeY = 0;
+			moaStroke.strokeState1 = 0;
+			moaStroke.strokeState2 = 0;
 			moaStroke.key = null;
 		}
 	}

@@ -40,7 +40,7 @@ public class TypingSpeedTracker {
 
 	TypingSpeedTracker(Context context) {
 		this.context = context;
-		prefs = context.getSharedPreferences("typing_speed", 0);
+		prefs = context.getSharedPreferences("typing_speed", Context.MODE_PRIVATE);
 		koreanSpeed = prefs.getInt("pref_last_korean_speed", 0);
 		englishSpeed = prefs.getInt("pref_last_english_speed", 0);
 		koreanCount = prefs.getInt("pref_korean_count", 0);
@@ -71,15 +71,15 @@ public class TypingSpeedTracker {
 	}
 
 	/**
-	 * key is the language: 1 counts as English and 2 as Korean in flush(). A new language, or a
+	 * language: 1 counts as English and 2 as Korean in flush(). A new language, or a
 	 * fresh burst, flushes the previous one. Each press restarts the 1500 ms timer.
 	 */
-	public void recordKeyPress(int key) {
+	public void recordKeyPress(int language) {
 		if(!running) return;
 		long now = System.currentTimeMillis();
-		if(currentLanguage != key || sequenceStart == 0 ) {
+		if(currentLanguage != language || sequenceStart == 0 ) {
 			if(sequenceCount > 0) flush(false);
-			currentLanguage = key;
+			currentLanguage = language;
 			sequenceCount = 0;
 			sequenceStart = now;
 		}

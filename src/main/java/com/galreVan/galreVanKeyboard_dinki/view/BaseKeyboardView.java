@@ -3,6 +3,7 @@ package com.galreVan.galreVanKeyboard_dinki.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -85,7 +86,7 @@ public class BaseKeyboardView extends View {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, ATTRS, defStyle, 0);
         keyBackground = a.getDrawable(Arrays.binarySearch(ATTRS, android.R.attr.keyBackground));
-        paint.setColor(a.getColor(Arrays.binarySearch(ATTRS, android.R.attr.keyTextColor), 0xFF000000));
+        paint.setColor(a.getColor(Arrays.binarySearch(ATTRS, android.R.attr.keyTextColor), Color.BLACK));
         paint.setTextSize(a.getDimension(Arrays.binarySearch(ATTRS, android.R.attr.keyTextSize), 18 * getResources().getDisplayMetrics().scaledDensity));
         a.recycle();
         paint.setAntiAlias(true);
