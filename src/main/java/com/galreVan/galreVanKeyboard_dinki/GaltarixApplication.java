@@ -33,7 +33,7 @@ public class GaltarixApplication extends BaseApplication implements PromptHost{
     private BillingManager billingManager;
     private TrialTimer trialManager;
     private HighScoreStore typingGame;
-    private ResourceManager preferenceStore;
+    private ResourceManager resourceManager;
     private boolean initialized;
     private FacebookManager analytics;
     private String androidId;
@@ -146,16 +146,16 @@ public class GaltarixApplication extends BaseApplication implements PromptHost{
         return licenseManager;
     }
 
-    public ResourceManager getPreferenceStore() {
-        return preferenceStore;
+    public ResourceManager getResourceManager() {
+        return resourceManager;
     }
 
     public PurchaseGate getStudentVerifier() {
         return studentVerifier;
     }
 
-    public void setPreferenceStore(ResourceManager prefs) {
-        preferenceStore = prefs;
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
     }
 
     @Override

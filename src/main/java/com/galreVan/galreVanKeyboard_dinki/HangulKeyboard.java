@@ -33,7 +33,7 @@ public class HangulKeyboard extends BaseKeyboard {
     public HangulKeyboard(Context context, int layoutTemplateId, int keyboardMode) {
         super(context, layoutTemplateId);
         this.keyboardMode = keyboardMode; 
-        this.resourceLoader = ((GaltarixApplication)context.getApplicationContext()).getPreferenceStore();
+        this.resourceLoader = ((GaltarixApplication)context.getApplicationContext()).getResourceManager();
 
         loadIcons();
     }

@@ -3608,7 +3608,7 @@ public class SoftKeyboard extends InputMethodService implements
 		emojiView = (EmojiView) getLayoutInflater().inflate(R.layout.emoji_view, null);
 
 		resourceManager = new ResourceManager(this);
-		((GaltarixApplication) getApplication()).setPreferenceStore(resourceManager);
+		((GaltarixApplication) getApplication()).setResourceManager(resourceManager);
 
 		IntentFilter packageFilter = new IntentFilter();
 		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
@@ -3694,7 +3694,7 @@ public class SoftKeyboard extends InputMethodService implements
 		}
 		unregisterReceiver(packageReceiver);
 		asyncConnection.close();
-		((GaltarixApplication) getApplication()).setPreferenceStore(null);
+		((GaltarixApplication) getApplication()).setResourceManager(null);
 	}
 
 	/**

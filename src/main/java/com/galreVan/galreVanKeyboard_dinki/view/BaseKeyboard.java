@@ -146,7 +146,7 @@ public class BaseKeyboard {
         displayWidth = context.getResources().getDisplayMetrics().widthPixels;
         defaultWidth = displayWidth / 10;
         defaultHeight = defaultWidth;
-        ResourceManager resourceManager = ((GaltarixApplication) context.getApplicationContext()).getPreferenceStore();
+        ResourceManager resourceManager = ((GaltarixApplication) context.getApplicationContext()).getResourceManager();
         loadKeyboard(context.getResources(), resourceManager, context.getResources().getXml(xmlLayoutResId));
     }
 
