@@ -32,7 +32,7 @@ public class GaltarixApplication extends BaseApplication implements PromptHost{
     private SelroBex licenseManager;
     private BillingManager billingManager;
     private TrialTimer trialManager;
-    private HighScoreStore typingGame;
+    private HighScoreStore highScoreStore;
     private ResourceManager resourceManager;
     private boolean initialized;
     private FacebookManager analytics;
@@ -163,12 +163,12 @@ public class GaltarixApplication extends BaseApplication implements PromptHost{
         return trialManager;
     }
 
-    public HighScoreStore getTypingGame() {
+    public HighScoreStore getHighScoreStore() {
         // The store is created on the first call and reused afterwards.
-        if (typingGame == null) {
-            typingGame = new HighScoreStore(this);
+        if (highScoreStore == null) {
+            highScoreStore = new HighScoreStore(this);
         }
-        return typingGame;
+        return highScoreStore;
     }
 
     public void initAnalytics() {

@@ -15,7 +15,7 @@ public class HighScoreStore {
 
     public HighScoreStore(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("typing_history", 0);
+        prefs = context.getSharedPreferences("typing_history", Context.MODE_PRIVATE);
         highestScore = prefs.getLong("highest_score", 0);
         highestSpeed = prefs.getLong("highest_speed", 0);
     }

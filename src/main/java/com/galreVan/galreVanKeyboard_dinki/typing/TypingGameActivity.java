@@ -333,7 +333,7 @@ public class TypingGameActivity extends Activity {
 		scoreText = findViewById(R.id.score);
 		// This is the height of the top band used in onUpdate: the text size plus 5 dp.
 		textSize = getResources().getDimensionPixelSize(R.dimen.typing_game_text_size) + dpToPx(this, 5);
-		rankingStore = ((GaltarixApplication) getApplication()).getTypingGame();
+		rankingStore = ((GaltarixApplication) getApplication()).getHighScoreStore();
 		analytics = ((GaltarixApplication) getApplication()).getAnalytics();
 		Toast.makeText(this, "스페이스를 누르시면 입력된 단어가 삭제됩니다.", Toast.LENGTH_SHORT).show();
 		final AdView adView = findViewById(R.id.adView);

@@ -110,7 +110,7 @@ public class TypingMainActivity extends Activity {
 		});
 
 
-		stats = ((GaltarixApplication) getApplication()).getTypingGame();
+		stats = ((GaltarixApplication) getApplication()).getHighScoreStore();
 		levelText = findViewById(R.id.level_text);
 		maxScoreText = findViewById(R.id.max_score);
 		maxSpeedText = findViewById(R.id.max_speed);

@@ -96,12 +96,12 @@ public class TypingGameTest {
         idle(100);
         assertTrue(game.isFinishing());
 
-        long speed = app.getTypingGame().getHighestSpeed();
+        long speed = app.getHighScoreStore().getHighestSpeed();
         assertTrue(speed > 0);
         assertTrue(shadowOf(stats).getMessage().toString().contains("분당 " + speed + "타"));
         Map<?, ?> user = (Map<?, ?>) read("users/device1");
         assertEquals(speed, ((Map<?, ?>) user.get("user_profile")).get("maxSpeed"));
-        assertEquals(app.getTypingGame().getHighestScore(), ((Map<?, ?>) user.get("user_profile")).get("maxScore"));
+        assertEquals(app.getHighScoreStore().getHighestScore(), ((Map<?, ?>) user.get("user_profile")).get("maxScore"));
         Map<?, ?> entry = (Map<?, ?>) ((Map<?, ?>) user.get("history")).values().iterator().next();
         assertEquals(entry, read("leaderboard/device1"));
         assertEquals(1L, read("leaderboard_count/total_count"));
@@ -155,7 +155,7 @@ public class TypingGameTest {
 
     @Test
     public void shareSendsSpeedAndLevelAndLogsTheCallback() {
-        app.getTypingGame().saveHighScores(350, 1234567);
+        app.getHighScoreStore().saveHighScores(350, 1234567);
         TypingMainActivity main = startScreen();
         assertEquals("고수", text(main, R.id.level_text));
         assertEquals("1,234,567", text(main, R.id.max_score));
