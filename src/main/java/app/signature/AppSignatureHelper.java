@@ -24,8 +24,7 @@ public final class AppSignatureHelper {
         try {
             PackageManager pm = context.getPackageManager();
             String packageName = context.getPackageName();
-            // 64 is PackageManager.GET_SIGNATURES
-            PackageInfo packageInfo = pm.getPackageInfo(packageName, 64);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             Signature[] signatures = packageInfo.signatures;
             StringBuilder builder = new StringBuilder();
             // digest() resets the instance, so each hash covers one signature only.
@@ -33,8 +32,7 @@ public final class AppSignatureHelper {
             int len = signatures.length;
             for (int i = 0; i < len; i++) {
                 Signature signature = signatures[i];
-                Signature s = signature;
-                mDigest.update(s.toByteArray());
+                mDigest.update(signature.toByteArray());
                 // Base64.NO_WRAP leaves out the trailing newline. A 20-byte SHA-1 gives 28
                 // characters.
                 String hash = Base64.encodeToString(mDigest.digest(), Base64.NO_WRAP);
@@ -47,9 +45,9 @@ public final class AppSignatureHelper {
                 builder.setLength(builder.length() - offset);
             }
 
-            String hash1 = builder.toString();
-            Intrinsics.checkExpressionValueIsNotNull(hash1, "sb.toString()");
-            return hash1;
+            String joinedHashes = builder.toString();
+            Intrinsics.checkExpressionValueIsNotNull(joinedHashes, "sb.toString()");
+            return joinedHashes;
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
             // A failed package lookup or a missing algorithm returns an empty string instead of
             // throwing.

@@ -22,10 +22,10 @@ public class InputMethodHelper {
         IBinder getWindowToken();
     }
 
-    private final WindowTokenProvider promptController;
+    private final WindowTokenProvider tokenProvider;
 
-    public InputMethodHelper(WindowTokenProvider promptController) {
-        this.promptController = promptController;
+    public InputMethodHelper(WindowTokenProvider tokenProvider) {
+        this.tokenProvider = tokenProvider;
     }
 
     /**
@@ -130,9 +130,9 @@ public class InputMethodHelper {
 
     public void showDialog(Dialog dialog) {
         // With no window token the dialog is silently not shown.
-        if (promptController.getWindowToken() == null) {
+        if (tokenProvider.getWindowToken() == null) {
             return;
         }
-        showDialogWithToken(dialog, promptController.getWindowToken());
+        showDialogWithToken(dialog, tokenProvider.getWindowToken());
     }
 }

@@ -200,7 +200,7 @@ public class TutorialActivity extends Activity {
 		// past itself, so finishing logs 39.
 		Bundle params = new Bundle();
 		params.putLong("Tutorial_end_step", step);
-		analytics.logEventValue("Tutorial", (double)0, params);
+		analytics.logEventValue("Tutorial", 0, params);
 		super.onDestroy();
 	}
 

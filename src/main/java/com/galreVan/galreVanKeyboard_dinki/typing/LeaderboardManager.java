@@ -93,7 +93,7 @@ public class LeaderboardManager {
     /**
      * Never takes a counter below zero: a missing or zero value is left as it is and only logged.
      */
-    private void decrementCounter(DatabaseReference ref, final String errorMsg) {
+    private void decrementCounter(DatabaseReference ref, final String counterName) {
         ref.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -101,14 +101,14 @@ public class LeaderboardManager {
                 if (currentValue != null && currentValue != 0) {
                     mutableData.setValue(currentValue - 1);
                 } else {
-                    Log.w("FirebaseDb", "decrementCounter is called at empty field of " + errorMsg);
+                    Log.w("FirebaseDb", "decrementCounter is called at empty field of " + counterName);
                 }
                 return Transaction.success(mutableData);
             }
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
-                Log.d("FirebaseDb", "postTransaction:onComplete:" + databaseError + " at " + errorMsg);
+                Log.d("FirebaseDb", "postTransaction:onComplete:" + databaseError + " at " + counterName);
 
             }
         });
@@ -124,7 +124,7 @@ public class LeaderboardManager {
     /**
      * A missing counter starts at 1, so the first user in a bucket creates it.
      */
-    private void incrementCounter(DatabaseReference ref, final String errorMsg) {
+    private void incrementCounter(DatabaseReference ref, final String counterName) {
         ref.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
@@ -140,7 +140,7 @@ public class LeaderboardManager {
             @Override
             public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot currentData) {
                 // Transaction completed
-                Log.d("FirebaseDb", "postTransaction:onComplete:" + databaseError + " at " + errorMsg);
+                Log.d("FirebaseDb", "postTransaction:onComplete:" + databaseError + " at " + counterName);
             }
         });
     }

@@ -23,7 +23,7 @@ import java.util.Set;
  * same text.
  */
 public class TypingGame {
-    public TypingGame(Context context, GameEditText input, boolean practiceMode, GameListener listener) {
+    public TypingGame(Context context, GameEditText input, boolean wordMode, GameListener listener) {
         this.context = context;
         this.input = input;
         this.input.addTextChangedListener(new TextWatcher() {
@@ -63,9 +63,9 @@ public class TypingGame {
             words.add(s);
         }
         vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-        this.practiceMode = practiceMode;
-        // Practice mode plays the word stages. Otherwise it plays the jamo stages.
-        if (practiceMode) {
+        this.wordMode = wordMode;
+        // Word mode plays the word stages. Otherwise it plays the jamo stages.
+        if (wordMode) {
             stages = wordStages;
         } else {
             stages = jamoStages;
@@ -120,33 +120,33 @@ public class TypingGame {
     }
 
     /**
-     * minLength is the speed a stage needs to advance (negative means no requirement). maxLength
+     * minSpeed is the speed a stage needs to advance (negative means no requirement). wordWindow
      * is both the word count to beat and the window for recentSpeed.
      */
     private static abstract class Stage {
-        int minLength, maxLength;
+        int minSpeed, wordWindow;
         float fallSpeed;
-        long speedFactor;
-        int unitCount;
+        long pointsPerUnit;
+        int wordCount;
         ArrayList<Long> recentTimes = new ArrayList<Long>();
         ArrayList<Integer> recentUnits = new ArrayList<Integer>();
 
         abstract String nextWord(Map<String, Bubble> bubbles);
         /**
-         * Units per minute over the last requestedUnitCount words, newest first. Example: units
+         * Units per minute over the last wordWindow words, newest first. Example: units
          * 3,4,3,4 typed over 7000 ms gives 60000*14/7000 = 120.
          */
-        int recentSpeed(int requestedUnitCount) {
-            int unitCount = recentTimes.size();
+        int recentSpeed(int wordWindow) {
+            int historySize = recentTimes.size();
             long ms = 0;
             int sum = 0;
-            for(int i = 0; i < requestedUnitCount; ++i) {
+            for(int i = 0; i < wordWindow; ++i) {
                 if (i >= recentTimes.size()) {
                     break;
                 }
                 // reverse
-                ms += recentTimes.get(unitCount-1-i);
-                sum+= recentUnits.get(unitCount-1-i);
+                ms += recentTimes.get(historySize-1-i);
+                sum+= recentUnits.get(historySize-1-i);
             }
             // An empty history, or only zero intervals, reports speed 0 rather than dividing by
             // zero.
@@ -162,11 +162,11 @@ public class TypingGame {
         String[] units;
         int minUnits, maxUnits;
 
-        JamoStage(int minLength, int maxLength, float fallSpeed, long speedFactor, String[] units, int minUnits, int maxUnits) {
-            this.minLength = minLength;
-            this.maxLength = maxLength;
+        JamoStage(int minSpeed, int wordWindow, float fallSpeed, long pointsPerUnit, String[] units, int minUnits, int maxUnits) {
+            this.minSpeed = minSpeed;
+            this.wordWindow = wordWindow;
             this.fallSpeed = fallSpeed;
-            this.speedFactor = speedFactor;
+            this.pointsPerUnit = pointsPerUnit;
             this.units = units;
             this.minUnits = minUnits;
             this.maxUnits = maxUnits;
@@ -217,11 +217,11 @@ public class TypingGame {
 
         String words[];
 
-        WordStage(int minLength, int maxLength, float fallSpeed, long speedFactor, String[] words) {
-            this.minLength = minLength;
-            this.maxLength = maxLength;
+        WordStage(int minSpeed, int wordWindow, float fallSpeed, long pointsPerUnit, String[] words) {
+            this.minSpeed = minSpeed;
+            this.wordWindow = wordWindow;
             this.fallSpeed = fallSpeed;
-            this.speedFactor = speedFactor;
+            this.pointsPerUnit = pointsPerUnit;
             this.words = words;
         }
 
@@ -308,7 +308,7 @@ public class TypingGame {
     };
 
     /**
-     * Word stages need only 7 words each (minLength -1). Fall speed and points per unit rise with
+     * Word stages need only 7 words each (minSpeed -1). Fall speed and points per unit rise with
      * each stage; the last falls in about 3.4 s.
      */
     private static final Stage wordStages[] = new Stage[] {
@@ -331,7 +331,7 @@ public class TypingGame {
             new WordStage(-1, 6, 0.33999997f, 10000, HangulWordTable.words),
     };
 
-    private final boolean practiceMode;
+    private final boolean wordMode;
     private final GameListener listener;
     private final Context context;
     private final GameEditText input;
@@ -345,7 +345,7 @@ public class TypingGame {
         // Credit goes to the stage the bubble was spawned in, which may be earlier than the
         // current stage.
         Stage stage = stages[b.stageIndex];
-        stage.unitCount+=1;
+        stage.wordCount+=1;
         int unitCount = stage.countUnits(text);
         typedChars+=unitCount;
         stage.recentUnits.add(unitCount);
@@ -354,12 +354,12 @@ public class TypingGame {
         stage.recentTimes.add(idleMs);
 
         // Example: 값 in the first word stage scores 20*4 = 80.
-        score += stage.speedFactor*unitCount;
-        long recentSpeed = stage.recentSpeed(stage.maxLength);
-        // Practice keeps the best recent speed after 5 words. Otherwise peakSpeed is the average
+        score += stage.pointsPerUnit*unitCount;
+        long recentSpeed = stage.recentSpeed(stage.wordWindow);
+        // Word mode keeps the best recent speed after 5 words. Otherwise peakSpeed is the average
         // over the whole game once 20 units are typed.
-        if (practiceMode) {
-            if (stage.unitCount >= 5) {
+        if (wordMode) {
+            if (stage.wordCount >= 5) {
                 peakSpeed = Math.max(peakSpeed, recentSpeed);
             }
         } else {
@@ -372,8 +372,8 @@ public class TypingGame {
 
         // Only words from the current stage count toward advancing, so leftovers from earlier
         // stages cannot skip a stage.
-        if (b.stageIndex == stageIndex && stage.unitCount > stage.maxLength &&
-                (stage.minLength < 0 || stage.minLength < recentSpeed)) {
+        if (b.stageIndex == stageIndex && stage.wordCount > stage.wordWindow &&
+                (stage.minSpeed < 0 || stage.minSpeed < recentSpeed)) {
             if (stageIndex < stages.length-1) {
                 ++stageIndex;
             } else {
@@ -412,7 +412,7 @@ public class TypingGame {
         // 0.0004.
         float speed = stage.fallSpeed * deltaMs / 1000f;
         boolean hasTopMostBubble = false;
-        boolean newBubbleCanOccur = false;
+        boolean anyBubbleInField = false;
         Bubble topMostBubble = null;
 
         // Removal is done after the loop because the map cannot be modified while iterating its
@@ -425,7 +425,7 @@ public class TypingGame {
                 topMostBubble = b;
             }
             if (b.posY >= 0) {
-                newBubbleCanOccur = true;
+                anyBubbleInField = true;
             }
             // Each bubble past the bottom costs one life, so several can be lost in one tick.
             if (b.posY > 1.0) {
@@ -461,7 +461,7 @@ public class TypingGame {
         }
         // When nothing is in the field yet, the waiting bubble is snapped to the top edge so the
         // screen is never left empty.
-        if (!newBubbleCanOccur) {
+        if (!anyBubbleInField) {
             topMostBubble.posY = 0;
         }
         // Game over can be reported on several ticks before the posted stop() runs.
@@ -503,7 +503,7 @@ public class TypingGame {
         for (Stage stage : stages) {
             stage.recentTimes.clear();
             stage.recentUnits.clear();
-            stage.unitCount = 0;
+            stage.wordCount = 0;
         }
         running = true;
     }

@@ -89,15 +89,15 @@ public class TypingGameActivity extends Activity {
 				// 200-wide view and posX 0.9, this gives min(855, 800) = 800.
 				view.setTranslationX(Math.min(container.getWidth() * 0.95f * bubble.posX, container.getWidth() - view.getWidth()));
 				// A posY below 0 pins the view to the top. Values from 0 to 0.01 cover the first
-				// textSize pixels, and the rest spreads over the remaining height. With height
-				// 1000 and textSize 60, posY 0.005 gives 30 and posY 0.505 gives 60 + 940 × 0.495
+				// topBandHeight pixels, and the rest spreads over the remaining height. With height
+				// 1000 and topBandHeight 60, posY 0.005 gives 30 and posY 0.505 gives 60 + 940 × 0.495
 				// / 0.99 = 530.
 				if (bubble.posY < 0) {
 					view.setTranslationY(0);
 				} else if (bubble.posY < 0.01f) {
-					view.setTranslationY(textSize * bubble.posY / 0.01f);
+					view.setTranslationY(topBandHeight * bubble.posY / 0.01f);
 				} else {
-					view.setTranslationY(textSize + (container.getHeight() - textSize) * (bubble.posY - 0.01f) / 0.99f);
+					view.setTranslationY(topBandHeight + (container.getHeight() - topBandHeight) * (bubble.posY - 0.01f) / 0.99f);
 				}
 			}
 			lifeText.setText(Integer.toString(game.lives));
@@ -255,7 +255,7 @@ public class TypingGameActivity extends Activity {
 	private ViewGroup container;
 	private TypingGame game;
 	private LayoutInflater inflater;
-	private float textSize;
+	private float topBandHeight;
 	private Set<TextView> freeViews = new HashSet<>();
 	private Map<TypingGame.Bubble, TextView> activeViews = new HashMap<>();
 	private HighScoreStore rankingStore;
@@ -332,7 +332,7 @@ public class TypingGameActivity extends Activity {
 		lifeText = findViewById(R.id.life);
 		scoreText = findViewById(R.id.score);
 		// This is the height of the top band used in onUpdate: the text size plus 5 dp.
-		textSize = getResources().getDimensionPixelSize(R.dimen.typing_game_text_size) + dpToPx(this, 5);
+		topBandHeight = getResources().getDimensionPixelSize(R.dimen.typing_game_text_size) + dpToPx(this, 5);
 		rankingStore = ((GaltarixApplication) getApplication()).getHighScoreStore();
 		analytics = ((GaltarixApplication) getApplication()).getAnalytics();
 		Toast.makeText(this, "스페이스를 누르시면 입력된 단어가 삭제됩니다.", Toast.LENGTH_SHORT).show();
